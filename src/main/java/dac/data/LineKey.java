@@ -1,0 +1,28 @@
+package dac.data;
+
+import java.io.Serializable;
+
+/**
+ * Key of the line table (code 3): the line name, padded with spaces to 20 characters, because
+ * the yield screen cuts its combo text to 20 characters and compares it with getName().
+ */
+public class LineKey implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    static final int NAME_WIDTH = 20;
+
+    private String name;
+
+    public LineKey() {
+        this("");
+    }
+
+    public LineKey(String name) {
+        this.name = BlenderData.pad(name, NAME_WIDTH);
+    }
+
+    /** The padded name. */
+    public String getName() {
+        return name;
+    }
+}
