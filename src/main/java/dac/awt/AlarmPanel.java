@@ -52,9 +52,11 @@ public class AlarmPanel extends JPanel implements TableCellRenderer {
         columnAlignment = new int[names.length];
         Arrays.fill(columnAlignment, SwingConstants.LEFT);
         wordArray = new String[names.length];
+        // All columns are set at once: each addColumn would rebuild the table's columns and drop
+        // the renderers and widths already set on the earlier ones.
+        tableModel.setColumnIdentifiers(names);
         for (int z = 0; z < wordArray.length; z++) {
             wordArray[z] = names[z];
-            tableModel.addColumn(wordArray[z]);
             table.getColumn(wordArray[z]).setCellRenderer(this);
             table.getColumn(wordArray[z]).setPreferredWidth(widths[z]);
         }
