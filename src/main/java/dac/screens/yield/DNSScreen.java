@@ -1578,7 +1578,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
                 // false.
                 if (ld != null) {
                     String eventID = getEventId();
-                    err[i] = sendThroughput(ld, thruputval, eventID);
+                    err[i] = !sendThroughput(ld, thruputval, eventID);
                     // Only successful sends are logged. The shown value is scaled for display
                     // only. Example: 1500 with a multiplier of 0.1 is formatted by nf2 as 150,
                     // while 1500 is what was sent.
@@ -2623,9 +2623,9 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 					getMsg("Invalid voltage value"), getMsg("OK"));
 			return false;
 		}
-		// Truncated to hundredths: 2.555 becomes 255. It is stored before sending, so it stays
+		// Rounded to hundredths: 2.55 becomes 255. It is stored before sending, so it stays
 		// even when the send fails.
-		lineVoltage = (int) (value * 100.0);
+		lineVoltage = (int) Math.round(value * 100.0);
 		try {
 			String id = getEventId();
 			if (!connection.server.sendParameter(connection.clientId,
@@ -2648,7 +2648,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 					getMsg("Invalid voltage value"), getMsg("OK"));
 			return false;
 		}
-		lineVoltage = (int) (value * 100.0);
+		lineVoltage = (int) Math.round(value * 100.0);
 		try {
 			String id = getEventId();
 			if (!connection.server.setDownStreamVoltage(connection.clientId,
@@ -6597,7 +6597,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		BlenderKey key = new BlenderKey();
 		BlenderData data = new BlenderData();
 		key.setId(device.getId());
-		connection.server.remoteRequest(this.connection.clientId, 0, DatabaseMethod.GET, key, data);
+		data = (BlenderData) connection.server.remoteRequest(this.connection.clientId, 0, DatabaseMethod.GET, key, data).data;
 		
 		// percList must hold at least 12 entries, because the loop reads indexes 0 to 11.
 		double[] percList = device.getComponentPercents();
