@@ -1,0 +1,149 @@
+package dac.screens.yield;
+
+import dac.G2Prefs;
+import dac.screens.G2Client;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.GridLayout;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Locale;
+
+import javax.swing.AbstractButton;
+import javax.swing.BorderFactory;
+import javax.swing.ButtonGroup;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+import javax.swing.SwingConstants;
+
+/**
+ * Sets the line's trim: the percent trimmed off (10 = 10 %) and the primary device, which gives
+ * the extra back. "None" (id -1) clears the trim.
+ */
+public class TrimControl extends JPanel {
+
+    private static final long serialVersionUID = 1L;
+
+    public interface Listener {
+        /** primaryDeviceId is a device id, or -1 for none. */
+        void sendTrimPercent(double trimPercent, int primaryDeviceId);
+
+        void cancelEditor();
+    }
+
+    private final XCField percentField = new XCField("", SwingConstants.TRAILING);
+    private final ButtonGroup group = new ButtonGroup();
+    private final JRadioButton none;
+    private double trimPercent;
+    private KeypadDisplayPanel pad;
+    private Listener listener;
+
+    /** The screen argument is not needed; the devices give the primary choices. */
+    public TrimControl(DNSScreen screen, List<LineDevice> devices) {
+        super(new BorderLayout(0, 6));
+        setBackground(new Color(192, 192, 255));
+        setBorder(BorderFactory.createLineBorder(Color.BLACK));
+        add(ModalGlassPane.createTitle(getMsg("Set Trim")), BorderLayout.NORTH);
+
+        JPanel center = new JPanel(new BorderLayout(0, 6));
+        center.setOpaque(false);
+        JPanel trimRow = new JPanel(new FlowLayout(FlowLayout.CENTER, 10, 0));
+        trimRow.setOpaque(false);
+        JLabel label = new JLabel(getMsg("% Trim"));
+        label.setFont(G2Prefs.LABEL_FONT);
+        trimRow.add(label);
+        percentField.setPreferredSize(new Dimension(90, 28));
+        percentField.setBackground(Color.GREEN);
+        percentField.addMouseListener(new MouseAdapter() {
+            @Override
+            public void mouseReleased(MouseEvent e) {
+                closePad();
+                // Below 100 %, which would leave nothing to send.
+                pad = KeypadDisplayPanel.popup(getParent(), TrimControl.this, percentField, getMsg("% Trim"), 1,
+                        999, Math.round(trimPercent * 10), value -> {
+                            trimPercent = value;
+                            showPercent();
+                        });
+            }
+        });
+        trimRow.add(percentField);
+        center.add(trimRow, BorderLayout.NORTH);
+
+        JPanel primary = new JPanel(new GridLayout(0, 2, 10, 2));
+        primary.setOpaque(false);
+        primary.setBorder(BorderFactory.createTitledBorder(getMsg("Primary")));
+        none = addChoice(primary, getMsg("None"), -1);
+        none.setSelected(true);
+        for (LineDevice device : devices) {
+            addChoice(primary, getMsg("Layer") + " " + device.getId() + "  " + device.getDescription().trim(),
+                    device.getId());
+        }
+        // The choices keep their height; the rest of the dialog stays empty below them.
+        JPanel holder = new JPanel(new BorderLayout());
+        holder.setOpaque(false);
+        holder.add(primary, BorderLayout.NORTH);
+        center.add(holder, BorderLayout.CENTER);
+        add(center, BorderLayout.CENTER);
+
+        JPanel buttons = new JPanel();
+        buttons.setOpaque(false);
+        buttons.add(ModalGlassPane.createButton(getMsg("Apply"), e -> {
+            closePad();
+            int id = Integer.parseInt(group.getSelection().getActionCommand());
+            listener.sendTrimPercent(trimPercent, id);
+        }));
+        buttons.add(ModalGlassPane.createButton(getMsg("Cancel"), e -> {
+            closePad();
+            listener.cancelEditor();
+        }));
+        add(buttons, BorderLayout.SOUTH);
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    /** The current trim; a primary id of -1 (or one not on the line) selects None. */
+    public void setInitialValues(double trimPercent, int primaryDeviceId) {
+        this.trimPercent = trimPercent;
+        showPercent();
+        none.setSelected(true);
+        for (Enumeration<AbstractButton> e = group.getElements(); e.hasMoreElements();) {
+            AbstractButton choice = e.nextElement();
+            if (choice.getActionCommand().equals(String.valueOf(primaryDeviceId))) {
+                choice.setSelected(true);
+            }
+        }
+    }
+
+    private JRadioButton addChoice(JPanel panel, String text, int id) {
+        JRadioButton choice = new JRadioButton(text);
+        choice.setFont(G2Prefs.LABEL_FONT);
+        choice.setOpaque(false);
+        choice.setActionCommand(String.valueOf(id));
+        group.add(choice);
+        panel.add(choice);
+        return choice;
+    }
+
+    private void showPercent() {
+        percentField.setText(String.format(Locale.ENGLISH, "%.1f", trimPercent));
+    }
+
+    private void closePad() {
+        if (pad != null) {
+            pad.close();
+            pad = null;
+        }
+    }
+
+    private static String getMsg(String key) {
+        return G2Client.getText((short) 44, key);
+    }
+}
