@@ -10,6 +10,7 @@ import dac.data.SetupData;
 import dac.data.SetupKey;
 import dac.remote.RemoteServer;
 import dac.remote.ServerConnection;
+import dac.screens.yield.DNSScreen;
 import dac.util.Sleeper;
 
 import java.awt.BorderLayout;
@@ -63,6 +64,8 @@ public class G2Client {
     /** Screen ids: the plant view keeps its texts and bounds under 28, the status bar under 36. */
     private static final short PLANT_SCREEN = 28;
     private static final short STATUS_SCREEN = 36;
+    private static final short YIELD_SCREEN = 44;
+    private static final String YIELD = "dnsScreen";
     private static final String SCREEN_ID = "g2.screenId";
 
     private static G2Client instance;
@@ -190,6 +193,12 @@ public class G2Client {
                 installStatusBar();
             }
             break;
+        case YIELD:
+            // The yield screen needs a server: it loads its lines when it gets the connection.
+            if (connection.isValid()) {
+                openScreen(command, YIELD_SCREEN, () -> new DNSScreen(connection, getText(YIELD_SCREEN, "Yield Screen")));
+            }
+            break;
         default:
             // "wsb", "download2WSB", "blenders", "materials", "wsbRecipes", "muReport" and
             // "view-cbc" have no screen in this program, and their buttons are hidden.
@@ -256,7 +265,13 @@ public class G2Client {
         }
         connection = conn;
         setRemoteServer(conn);
+        updateYieldButton();
         startPolling(conn);
+    }
+
+    /** The yield button shows while the client is connected to a server that has a line. */
+    private void updateYieldButton() {
+        statusBar.updateYieldButtonVisibility(connection.isValid() && LineList.get().getSize() > 0);
     }
 
     /** Hands everyone a connection with no server, which clears the screens and the status bar. */
@@ -266,6 +281,13 @@ public class G2Client {
         MachineList.get().clear();
         LineList.get().clear();
         setRemoteServer(none);
+        // The yield screen keeps the event monitor it was built with, which the status bar has
+        // just dropped, so the next connection builds a new screen.
+        JInternalFrame yield = screens.remove(YIELD);
+        if (yield != null) {
+            removeDatabaseListener((Screen) yield);
+            yield.dispose();
+        }
     }
 
     /** The status bar passes the connection on to its children; each screen gets it directly. */
@@ -315,6 +337,9 @@ public class G2Client {
             }
             MachineList.get().databaseActionPerformed(action);
             LineList.get().databaseActionPerformed(action);
+            if (action.getDatabaseCode() == 3) {
+                updateYieldButton();
+            }
             for (DatabaseListener listener : listeners) {
                 listener.databaseActionPerformed(action);
             }
