@@ -12,8 +12,8 @@ public class SetupData implements Serializable {
     /** Default colours (RGB) of the plant and yield screens, used when no setting is stored. */
     public static final int PLANT_BG = 0xE0E0E0;
     public static final int PLANT_FG = 0x000000;
-    public static final int DNSSCREEN_BG = 0x404040;
-    public static final int DNSSCREEN_FG = 0xFFFFFF;
+    public static final int DNSSCREEN_BG = 0xE0E0E0;
+    public static final int DNSSCREEN_FG = 0x000000;
 
     private boolean b;
     private int value;
