@@ -66,6 +66,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.TreeSet;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -80,6 +82,8 @@ import java.util.function.Function;
 public class StandInServer implements RemoteServer {
 
     static final String NAME = "RemoteServer";
+    /** Milliseconds between two reports of the devices' live values. */
+    private static final int REPORT_MS = 3000;
     private static final String HELP = "commands: alarm <id> <code|0x80+code|0> | state <id> ON_LINE|OFF_LINE|DISABLED"
             + " | rate <id> <native units/hour>";
 
@@ -104,6 +108,7 @@ public class StandInServer implements RemoteServer {
     private long lastActivityTime;
     private Registry registry;
     private boolean ownRegistry;
+    private final Timer reports = new Timer("stand-in device reports", true);
 
     private StandInServer() throws SQLException {
         store = new Store();
@@ -147,11 +152,34 @@ public class StandInServer implements RemoteServer {
             server.registry = LocateRegistry.getRegistry(port);
         }
         server.registry.rebind(NAME, stub);
+        server.reports.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                server.report();
+            }
+        }, REPORT_MS, REPORT_MS);
         return server;
+    }
+
+    /**
+     * Blenders on line and the lines' extrusion control report their live values all the time,
+     * not only when they change; the screens rely on these reports to bring every layer up to date.
+     */
+    private synchronized void report() {
+        for (ShadowBlender sb : shadows.values()) {
+            BlenderData d = blender(sb.getId());
+            if (d != null && d.getState() == DeviceState.ON_LINE) {
+                changed(sb);
+            }
+        }
+        for (Line line : lines.values()) {
+            changed(line);
+        }
     }
 
     /** Unbinds and unexports the server (and the registry it made), and drops its database. */
     public synchronized void stop() throws RemoteException, SQLException {
+        reports.cancel();
         try {
             registry.unbind(NAME);
         } catch (NotBoundException e) {
@@ -555,6 +583,14 @@ public class StandInServer implements RemoteServer {
             return respond(eventId, 6, false);
         }
         sb.setPValue(code, value);
+        if (code.equals("XOF")) {
+            // the XOF parameter is the device's layer offset on its lines
+            for (Line line : lines.values()) {
+                if (line.state.getDeviceState(deviceId) != null) {
+                    line.offsets.put(deviceId, value);
+                }
+            }
+        }
         if (code.equals("XCV")) {
             // a layer voltage takes the layer out of throughput control
             sb.setVoltage(value);
@@ -636,15 +672,24 @@ public class StandInServer implements RemoteServer {
     public synchronized boolean setDownStreamRate(RemoteClientId clientId, short masterId, int rate, String eventId) {
         // the downstream rate is the line's target speed count (speed per minute * CPL / 60)
         boolean done = false;
-        for (Line line : lines.values()) {
-            ShadowBlender master = master(line);
-            if (master != null && master.getId() == masterId) {
-                line.state.setTargetLineSpeed(rate);
-                changed(line);
-                done = true;
-            }
+        for (Line line : mastered(masterId)) {
+            line.state.setTargetLineSpeed(rate);
+            changed(line);
+            done = true;
         }
         return respond(eventId, 4, done);
+    }
+
+    /** The lines whose master is the device. */
+    private List<Line> mastered(short deviceId) {
+        List<Line> mastered = new ArrayList<>();
+        for (Line line : lines.values()) {
+            ShadowBlender master = master(line);
+            if (master != null && master.getId() == deviceId) {
+                mastered.add(line);
+            }
+        }
+        return mastered;
     }
 
     @Override
@@ -667,6 +712,11 @@ public class StandInServer implements RemoteServer {
             return respond(eventId, 4, false);
         }
         setYield(sb, yieldTenths / 10.0);
+        // the master's target yield is the target yield of its lines
+        for (Line line : mastered(deviceId)) {
+            line.state.setTargetYield(yieldTenths / 10.0);
+            changed(line);
+        }
         return respond(eventId, 4, true);
     }
 
