@@ -2592,9 +2592,9 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		src.setText(nf3.format(value));
 		// set new sg of layer on server:
 		try {
-			// The server takes SG in thousandths, truncated: 0.918 becomes 918.
+			// The server takes SG in thousandths, rounded: 2.01 becomes 2010.
 			connection.server.setLayerSG(line, lineDevices.get(i).getId(),
-					(int) (value * 1000));
+					(int) Math.round(value * 1000));
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -5836,15 +5836,15 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		
 		specGravLineDevice.setSG(specificGravity);
 		int[] specGrav3;
-		// There are twelve material slots, sent as gravity × 1000 truncated to int, so 1.25
-		// becomes 1250. A slot whose name matches no table row is sent as 0.
+		// There are twelve material slots, sent as gravity × 1000 rounded to int, so 2.01
+		// becomes 2010. A slot whose name matches no table row is sent as 0.
 		specGrav3 = new int[12]; 
 		for (int i = 0; i < specGrav3.length; i++) {
 			specGrav3[i] = 0;
 			for (int j = 0; j < materialModel.getRowCount(); j++) {
 				if (specGravLineDevice.getMatName(i).trim().equals(materialModel.getValueAt(j, 0))) { // We've found a match.
 					// Set the machine spec grav arrays as well so we can set the machine specific grav on the server:
-					specGrav3[i] = (int) ( parseNumber(materialModel.getValueAt(j, 1).toString()) * 1000 );
+					specGrav3[i] = (int) Math.round( parseNumber(materialModel.getValueAt(j, 1).toString()) * 1000 );
 					break;
 				}
 			}
