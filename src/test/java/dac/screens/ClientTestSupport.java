@@ -1,10 +1,13 @@
 package dac.screens;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.ServerSocket;
@@ -132,6 +135,29 @@ public final class ClientTestSupport {
             }
         }
         return null;
+    }
+
+    /** Clicks the showing component at its centre through its mouse listeners. */
+    public static void click(Component c) {
+        click(c, c.getWidth() / 2, c.getHeight() / 2);
+    }
+
+    /** Presses, releases and clicks the mouse at the point through the showing component's listeners. */
+    public static void click(Component c, int x, int y) {
+        assertTrue(c.isShowing(), "a user can click it");
+        long now = System.currentTimeMillis();
+        for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED }) {
+            MouseEvent e = new MouseEvent(c, id, now, 0, x, y, 1, false, MouseEvent.BUTTON1);
+            for (MouseListener l : c.getMouseListeners()) {
+                if (id == MouseEvent.MOUSE_PRESSED) {
+                    l.mousePressed(e);
+                } else if (id == MouseEvent.MOUSE_RELEASED) {
+                    l.mouseReleased(e);
+                } else {
+                    l.mouseClicked(e);
+                }
+            }
+        }
     }
 
     /** Clicks the button later, so that a modal dialog it opens does not block the caller. */
