@@ -1458,6 +1458,12 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener, 
         this.clientId = server.clientId;
         this.remoteServer = server.server;
 
+        // The rows' index goes with the rows, with or without a server, so that Refresh finds no
+        // row to fetch once they are gone.
+        for (int i = 0; i < tAndP.length; i++) {
+            tAndP[i] = null;
+        }
+
         // Without a server every view is emptied and auto-scan is turned off. No remote call is
         // made after this point.
         if (remoteServer == null) {
@@ -1488,10 +1494,6 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener, 
                 bScrollPane.getParent().remove(bScrollPane);
             }
             bScrollPane = null;
-        }
-
-        for (int i = 0; i < tAndP.length; i++) {
-            tAndP[i] = null;
         }
 
         initTables();

@@ -1,5 +1,7 @@
 package dac.screens;
 
+import static dac.screens.ClientTestSupport.answerDialog;
+import static dac.screens.ClientTestSupport.clickLater;
 import static dac.screens.ClientTestSupport.find;
 import static dac.screens.ClientTestSupport.frame;
 import static dac.screens.ClientTestSupport.onEdt;
@@ -26,6 +28,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.Timer;
 
@@ -46,7 +49,11 @@ class ViewPlantTest {
         server = ClientTestSupport.start();
         runOnEdt(() -> statusButton("View Plant").doClick());
         plant = onEdt(() -> frame(ViewPlant.class));
-        overview = onEdt(() -> find(plant, JTable.class, t -> t.getModel() instanceof NoEditTableModel));
+        overview = onEdt(ViewPlantTest::findOverview);
+    }
+
+    static JTable findOverview() {
+        return find(plant, JTable.class, t -> t.getModel() instanceof NoEditTableModel);
     }
 
     static List<String> ids() {
@@ -156,5 +163,20 @@ class ViewPlantTest {
                     ((ListItem) choice.getSelectedItem()).getId());
             find(plant, JCheckBox.class, c -> "Auto-Scan".equals(c.getText())).doClick();
         });
+    }
+
+    @Test
+    void disconnectEmptiesTheViewAndRefreshThenAsksTheServerNothing() throws Exception {
+        clickLater(onEdt(() -> statusButton("Server")));
+        answerDialog(JOptionPane.YES_OPTION);
+        waitUntil("the overview empties", () -> overview.getRowCount() == 0);
+        try {
+            runOnEdt(() -> find(plant, JButton.class, b -> "Refresh".equals(b.getText())).doClick());
+        } finally {
+            runOnEdt(() -> statusButton("Server").doClick());
+            // A new server rebuilds the overview table.
+            waitUntil("the overview is back", () -> findOverview() != null && findOverview().getRowCount() == 6);
+            overview = onEdt(ViewPlantTest::findOverview);
+        }
     }
 }
