@@ -81,7 +81,7 @@ import java.util.function.Function;
  */
 public class StandInServer implements RemoteServer {
 
-    static final String NAME = "RemoteServer";
+    private static final String NAME = "RemoteServer";
     /** Milliseconds between two reports of the devices' live values. */
     private static final int REPORT_MS = 3000;
     private static final String HELP = "commands: alarm <id> <code|0x80+code|0> | state <id> ON_LINE|OFF_LINE|DISABLED"
@@ -394,7 +394,7 @@ public class StandInServer implements RemoteServer {
     }
 
     private void changed(Line line) {
-        post(99999, DatabaseMethod.WRITE, new LineKey(line.state.getName().trim()), new ExtrusionLineData(line.state));
+        post(99999, DatabaseMethod.WRITE, new LineKey(line.state.getName()), new ExtrusionLineData(line.state));
     }
 
     /** Answers a command's event id (none for a blank id) and returns the result. */
@@ -509,8 +509,10 @@ public class StandInServer implements RemoteServer {
     public synchronized RemoteGetThruput remoteGetThruput(short deviceId) {
         RemoteGetThruput r = new RemoteGetThruput();
         ShadowBlender sb = shadows.get(deviceId);
-        r.thruput = sb == null ? -1 : sb.getThruput();
-        if (sb != null) {
+        if (sb == null) {
+            r.thruput = -1;
+        } else {
+            r.thruput = sb.getThruput();
             r.ecStatus = sb.getECStatus();
         }
         return r;
@@ -890,8 +892,7 @@ public class StandInServer implements RemoteServer {
 
     @Override
     public synchronized int[] getSpecGravs(String lineName, short deviceId) {
-        Line line = line(lineName);
-        ExtrusionDeviceState s = line == null ? null : line.state.getDeviceState(deviceId);
+        ExtrusionDeviceState s = read(lineName, l -> l.state.getDeviceState(deviceId), null);
         if (s == null) {
             return null;
         }
@@ -904,14 +905,12 @@ public class StandInServer implements RemoteServer {
 
     @Override
     public synchronized void setSpecGravs(String lineName, short deviceId, int[] sgs) {
-        Line line = line(lineName);
-        if (line != null) {
-            ExtrusionDeviceState s = device(line, deviceId);
+        change(lineName, l -> {
+            ExtrusionDeviceState s = device(l, deviceId);
             for (int i = 0; i < 12 && i < sgs.length; i++) {
                 s.setMaterialSG(sgs[i], i);
             }
-            changed(line);
-        }
+        });
     }
 
     @Override
@@ -961,12 +960,10 @@ public class StandInServer implements RemoteServer {
 
     @Override
     public synchronized void setTrimValues(String lineName, double trimPercent, int primaryId) {
-        Line line = line(lineName);
-        if (line != null) {
-            line.trimPercent = trimPercent;
-            line.trimPrimary = primaryId;
-            changed(line);
-        }
+        change(lineName, l -> {
+            l.trimPercent = trimPercent;
+            l.trimPrimary = primaryId;
+        });
     }
 
     // ---------------------------------------------------------------------------------------

@@ -56,15 +56,8 @@ final class Store implements AutoCloseable {
         }
     }
 
-    /** The data of the record with the key, or null when there is none. */
+    /** The data of the record with the key, or null when there is none (blenders, lines, setup). */
     Object get(int table, Object key) throws SQLException {
-        if (table == 14) {
-            try (PreparedStatement ps = activityByKey("SELECT ms, type, subtype, party, attr, newval FROM activity",
-                    (ActivityKey) key);
-                    ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? activity(rs).data : null;
-            }
-        }
         try (PreparedStatement ps = db.prepareStatement("SELECT rec FROM " + table(table) + " WHERE "
                 + column(table) + " = ?")) {
             ps.setObject(1, keyValue(table, key));
@@ -74,9 +67,11 @@ final class Store implements AutoCloseable {
         }
     }
 
-    /** Adds the record, or replaces the one with the same key. */
+    /**
+     * Adds the record, or replaces the one with the same key. An activity record is only added:
+     * the server gives each its own millisecond.
+     */
     void put(int table, Object key, Object data) throws SQLException {
-        delete(table, key);
         if (table == 14) {
             ActivityKey k = (ActivityKey) key;
             ActivityData d = (ActivityData) data;
@@ -101,6 +96,7 @@ final class Store implements AutoCloseable {
             }
             return;
         }
+        delete(table, key);
         try (PreparedStatement ps = db.prepareStatement("INSERT INTO " + table(table) + " VALUES (?, ?)")) {
             ps.setObject(1, keyValue(table, key));
             ps.setBytes(2, bytes(data));
@@ -108,13 +104,8 @@ final class Store implements AutoCloseable {
         }
     }
 
-    /** Removes the record; false when there was none. */
+    /** Removes the record (blenders, lines, setup); false when there was none. */
     boolean delete(int table, Object key) throws SQLException {
-        if (table == 14) {
-            try (PreparedStatement ps = activityByKey("DELETE FROM activity", (ActivityKey) key)) {
-                return ps.executeUpdate() > 0;
-            }
-        }
         try (PreparedStatement ps = db.prepareStatement("DELETE FROM " + table(table) + " WHERE "
                 + column(table) + " = ?")) {
             ps.setObject(1, keyValue(table, key));
@@ -128,7 +119,7 @@ final class Store implements AutoCloseable {
      */
     QueryResult query(int table, GenericFilter filter) throws SQLException {
         String where = filter.getWhere() == null || filter.getWhere().isBlank() ? "TRUE" : filter.getWhere();
-        boolean upper = filter instanceof ActivityFilter;
+        boolean upper = table == 14 && filter instanceof ActivityFilter;
         String sql = table == 14
                 ? "SELECT ms, type, subtype, party, attr, newval FROM activity WHERE (" + where + ")"
                         + (upper ? " AND ms <= ?" : "") + " ORDER BY ms, type, subtype, party LIMIT ?"
@@ -137,7 +128,7 @@ final class Store implements AutoCloseable {
         QueryResult result = new QueryResult();
         try (PreparedStatement ps = db.prepareStatement(sql)) {
             int i = 1;
-            if (table == 14 && upper) {
+            if (upper) {
                 ps.setLong(i++, ((ActivityFilter) filter).getUpperTime());
             }
             ps.setInt(i, filter.getMaxRecords());
@@ -153,14 +144,6 @@ final class Store implements AutoCloseable {
     @Override
     public void close() throws SQLException {
         db.close();
-    }
-
-    private PreparedStatement activityByKey(String head, ActivityKey k) throws SQLException {
-        PreparedStatement ps = db.prepareStatement(head + " WHERE ms = ? AND type = ? AND subtype = ?");
-        ps.setLong(1, k.getTime());
-        ps.setInt(2, k.getSource());
-        ps.setInt(3, k.getType());
-        return ps;
     }
 
     /** An activity row (ms, type, subtype, party, attr, newval) as its key and data. */
@@ -206,7 +189,7 @@ final class Store implements AutoCloseable {
         }
     }
 
-    static byte[] bytes(Object o) {
+    private static byte[] bytes(Object o) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ObjectOutputStream oos = new ObjectOutputStream(out)) {
             oos.writeObject(o);
@@ -216,7 +199,7 @@ final class Store implements AutoCloseable {
         return out.toByteArray();
     }
 
-    static Object object(byte[] b) {
+    private static Object object(byte[] b) {
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(b))) {
             return in.readObject();
         } catch (IOException e) {

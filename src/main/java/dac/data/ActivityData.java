@@ -64,7 +64,14 @@ public class ActivityData implements Serializable {
 
     /** True for an attribute that getAlarmAttr gives for a specific alarm code (not 15). */
     public static boolean isAlarmCode(short attr) {
-        return (attr >= 45 && attr <= 47) || (attr >= 54 && attr <= 80)
-                || (attr >= 900 && attr <= 910) || (attr >= 916 && attr <= 919);
+        if (attr == GENERIC_ALARM) {
+            return false;
+        }
+        for (int code = 0; code < 128; code++) {
+            if (getAlarmAttr(code) == attr) {
+                return true;
+            }
+        }
+        return false;
     }
 }

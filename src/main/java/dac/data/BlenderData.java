@@ -3,6 +3,7 @@ package dac.data;
 import com.maguire.gg.common.DeviceState;
 import com.maguire.gg.common.DeviceType;
 import com.maguire.gg.common.MaterialType;
+import dac.util.Util;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -16,9 +17,9 @@ import java.util.Arrays;
 public class BlenderData implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    static final int DESC_WIDTH = 20;
-    static final int TAG_WIDTH = 20;
-    static final int MAT_CODE_WIDTH = 10;
+    private static final int DESC_WIDTH = 20;
+    private static final int TAG_WIDTH = 20;
+    private static final int MAT_CODE_WIDTH = 10;
     private static final int TAGS = 8;
     private static final int SLOTS = 12;
 
@@ -41,13 +42,9 @@ public class BlenderData implements Serializable {
         Arrays.fill(matTypes, MaterialType.OFF);
     }
 
-    /** Pads with spaces to the width; a longer text is kept whole. */
+    /** Util.pad, with null taken as blank. */
     static String pad(String s, int width) {
-        StringBuilder sb = new StringBuilder(s == null ? "" : s);
-        while (sb.length() < width) {
-            sb.append(' ');
-        }
-        return sb.toString();
+        return Util.pad(s == null ? "" : s, width);
     }
 
     public DeviceState getState() {
@@ -116,17 +113,9 @@ public class BlenderData implements Serializable {
         return changeTagTotals[tag][slot];
     }
 
-    public void setChangeTagTotal(long value, int tag, int slot) {
-        changeTagTotals[tag][slot] = value;
-    }
-
     /** The slot's total logged at the tag. */
     public long getLogTagTotal(int tag, int slot) {
         return logTagTotals[tag][slot];
-    }
-
-    public void setLogTagTotal(long value, int tag, int slot) {
-        logTagTotals[tag][slot] = value;
     }
 
     /** When the tag value last changed, in milliseconds on the server clock. */

@@ -23,9 +23,4 @@ public class RemoteClientId implements Serializable {
     public int hashCode() {
         return id.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return id;
-    }
 }
