@@ -1,20 +1,16 @@
 package dac.awt;
 
 /**
- * Status of one alarm-log row: which blender and alarm code it is about, its state (0 alarm, 1
- * silenced, 2 condition fixed, 3 off line), by which BlenderAlarmPanel colours the row, and the
- * text it shows.
+ * Status of one alarm-log row: its state (0 alarm, 1 silenced, 2 condition fixed, 3 off line), by
+ * which BlenderAlarmPanel colours the row, and the text it shows.
  */
 public class AlarmStatusCell {
 
-    private final short blenderId;
-    private final int alarm;
     private int state;
     private String message = "";
 
+    /** The blender and the alarm code are the row's; the log shows them in its own columns. */
     public AlarmStatusCell(short blenderId, int alarm) {
-        this.blenderId = blenderId;
-        this.alarm = alarm;
     }
 
     public void setState(int state, String message) {

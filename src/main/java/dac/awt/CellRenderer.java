@@ -81,7 +81,6 @@ public class CellRenderer extends DefaultTableCellRenderer {
         setForeground(table.getForeground());
         setFont(cellFont != null ? cellFont : table.getFont());
         setHorizontalAlignment(alignments[column]);
-        setText(value == null ? "" : value.toString());
         setToolTipText(null);
         return this;
     }

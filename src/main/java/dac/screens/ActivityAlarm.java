@@ -53,18 +53,7 @@ class ActivityAlarm implements DatabaseListener {
             G2Client.get().restoreScreenBounds(activityFrame, screen_id);
             activityFrame.setContentPane(activityLog);
         }
-        if (!activityFrame.isVisible()) {
-            desktop.add(activityFrame);
-        } else if (activityFrame.isIcon()) {
-            desktop.getDesktopManager().deiconifyFrame(activityFrame);
-            desktop.getDesktopManager().activateFrame(activityFrame);
-        } else {
-            desktop.getDesktopManager().closeFrame(activityFrame);
-            activityFrame.setVisible(false);
-            return;
-        }
-        activityFrame.show();
-        activityFrame.toFront();
+        EventMonitor.toggle(activityFrame, desktop);
     }
 
     void close() {

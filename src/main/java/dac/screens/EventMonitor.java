@@ -66,24 +66,32 @@ public class EventMonitor extends JInternalFrame implements DatabaseListener {
         log.addRow(new Object[] { key, item, value, blender, status });
     }
 
-    /** Shows or hides the monitor, as BlenderAlarm.toggle does; saved bounds apply at first. */
+    /** Shows or hides the monitor; saved bounds apply at first. */
     void toggle(JDesktopPane desktop) {
         if (!boundsRestored) {
             G2Client.get().restoreScreenBounds(this, SCREEN_ID);
             boundsRestored = true;
         }
-        if (!isVisible()) {
-            desktop.add(this);
-        } else if (isIcon()) {
-            desktop.getDesktopManager().deiconifyFrame(this);
-            desktop.getDesktopManager().activateFrame(this);
+        toggle(this, desktop);
+    }
+
+    /**
+     * As BlenderAlarm.toggle does with its frame: a hidden frame is added and shown, an iconified
+     * one restored, any other closed and hidden. The activity log shares it.
+     */
+    static void toggle(JInternalFrame frame, JDesktopPane desktop) {
+        if (!frame.isVisible()) {
+            desktop.add(frame);
+        } else if (frame.isIcon()) {
+            desktop.getDesktopManager().deiconifyFrame(frame);
+            desktop.getDesktopManager().activateFrame(frame);
         } else {
-            desktop.getDesktopManager().closeFrame(this);
-            setVisible(false);
+            desktop.getDesktopManager().closeFrame(frame);
+            frame.setVisible(false);
             return;
         }
-        show();
-        toFront();
+        frame.show();
+        frame.toFront();
     }
 
     /** At a disconnect the status bar drops this monitor, so it closes itself. */

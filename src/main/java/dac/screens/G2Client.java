@@ -104,11 +104,6 @@ public class G2Client {
         frame.getContentPane().add(desktop, BorderLayout.CENTER);
 
         JMenuBar menuBar = new JMenuBar();
-        JMenu fileMenu = new JMenu(getText(STATUS_SCREEN, "File"));
-        JMenuItem exitItem = new JMenuItem(getText(STATUS_SCREEN, "Exit"));
-        exitItem.addActionListener(e -> exit());
-        fileMenu.add(exitItem);
-        menuBar.add(fileMenu);
         JMenu viewMenu = new JMenu(getText(STATUS_SCREEN, "View"));
         // No status bar button opens the event monitor; this item sends it the EVENTLOG command.
         eventLogItem = new JMenuItem(getText(STATUS_SCREEN, "Event Monitor"));
@@ -217,11 +212,10 @@ public class G2Client {
             screen.setSize(desktop.getSize());
             restoreScreenBounds(screen, screenId);
             screen.putClientProperty(SCREEN_ID, (int) screenId);
-            final JInternalFrame closing = screen;
             screen.addInternalFrameListener(new InternalFrameAdapter() {
                 @Override
                 public void internalFrameClosing(InternalFrameEvent e) {
-                    saveScreenBounds(closing, screenId);
+                    saveScreenBounds(e.getInternalFrame(), screenId);
                 }
             });
             screens.put(command, screen);
@@ -258,10 +252,6 @@ public class G2Client {
                     getText(STATUS_SCREEN, "Unable to connect to the server") + " " + host + ":" + port,
                     getText(STATUS_SCREEN, "Server"), JOptionPane.ERROR_MESSAGE);
             return;
-        }
-        // A status bar that tore itself down at a disconnect cannot be reconnected.
-        if (statusBar.getActivityAlarm() == null) {
-            installStatusBar();
         }
         connection = conn;
         setRemoteServer(conn);
@@ -348,9 +338,7 @@ public class G2Client {
 
     private void exit() {
         // The alarms are stopped while the status bar still has its children.
-        if (statusBar.getBlenderAlarm() != null) {
-            statusBar.stopAlarms();
-        }
+        statusBar.stopAlarms();
         for (JInternalFrame screen : screens.values()) {
             if (screen.isVisible()) {
                 saveScreenBounds(screen, (Integer) screen.getClientProperty(SCREEN_ID));
