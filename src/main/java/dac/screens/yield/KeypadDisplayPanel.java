@@ -5,7 +5,6 @@ import dac.screens.G2Client;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GridLayout;
@@ -14,11 +13,9 @@ import java.awt.Toolkit;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.DoubleConsumer;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
@@ -177,50 +174,6 @@ public class KeypadDisplayPanel extends JPanel {
     private void show(Color color) {
         display.setText(typed.length() == 0 ? "0" : typed.toString());
         display.setForeground(color);
-    }
-
-    /**
-     * Opens a pad on the modal pane for an editor shown there, beside the editor where there is
-     * room. OK hands the typed value to onOk; OK and Exit close the pad.
-     *
-     * @param max the highest value, scaled like scaledValue
-     */
-    static KeypadDisplayPanel popup(Container pane, JComponent editor, IXCField target, String title,
-            int decimals, long max, long scaledValue, DoubleConsumer onOk) {
-        KeypadDisplayPanel pad = new KeypadDisplayPanel(target, title, 9, decimals);
-        pad.setFormat(0, max);
-        pad.addListener(new Listener() {
-            @Override
-            public void keyOKButton_Clicked(IXCField src, double value) {
-                pad.close();
-                onOk.accept(value);
-            }
-
-            @Override
-            public void keyExitButton_Clicked() {
-                pad.close();
-            }
-        });
-        int x = editor.getX() + editor.getWidth() + 4;
-        if (x + pad.getWidth() > pane.getWidth()) {
-            x = editor.getX() - pad.getWidth() - 4;
-        }
-        if (x < 0) {
-            x = Math.max(0, pane.getWidth() - pad.getWidth());
-        }
-        pad.setLocation(x, Math.max(0, Math.min(editor.getY(), pane.getHeight() - pad.getHeight())));
-        pane.add(pad, 0);
-        pad.setValue(scaledValue);
-        return pad;
-    }
-
-    /** Takes a pad opened by popup off its pane. */
-    void close() {
-        Container pane = getParent();
-        if (pane != null) {
-            pane.remove(this);
-            pane.repaint();
-        }
     }
 
     private static String getMsg(String key) {

@@ -1,10 +1,8 @@
 package dac.screens.yield;
 
 import dac.G2Prefs;
-import dac.screens.G2Client;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.text.NumberFormat;
@@ -12,8 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import javax.swing.BorderFactory;
-import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.event.InternalFrameEvent;
@@ -25,7 +21,7 @@ import javax.swing.table.DefaultTableModel;
  * has a row per named material (name, SG) and a last row with the blended SG of the layer,
  * 1 / Σ(share / SG), which the screen reads on Apply. A row opens the keypad on the modal pane.
  */
-public class MaterialSGEditor extends JPanel implements InternalFrameListener {
+public class MaterialSGEditor extends ModalEditor implements InternalFrameListener {
 
     private static final long serialVersionUID = 1L;
 
@@ -35,24 +31,19 @@ public class MaterialSGEditor extends JPanel implements InternalFrameListener {
         void applyChanges();
     }
 
-    private final ModalGlassPane modalPane;
     private final List<String> names = new ArrayList<>();
     private final List<Double> sgs = new ArrayList<>();
     private final DefaultTableModel model;
     private final JTable table;
     private final NumberFormat nf3 = NumberFormat.getInstance(Locale.ENGLISH);
     private LineDevice device;
-    private KeypadDisplayPanel pad;
     private Listener listener;
 
+    /** The modal pane is where the screen shows the editor, so the keypad finds it as the parent. */
     public MaterialSGEditor(ModalGlassPane modalPane) {
-        super(new BorderLayout(0, 4));
-        this.modalPane = modalPane;
+        super(getMsg("Material SG"), 4);
         nf3.setMinimumFractionDigits(3);
         nf3.setMaximumFractionDigits(3);
-        setBackground(new Color(192, 192, 255));
-        setBorder(BorderFactory.createLineBorder(Color.BLACK));
-        add(ModalGlassPane.createTitle(getMsg("Material SG")), BorderLayout.NORTH);
 
         model = new DefaultTableModel(new Object[] { getMsg("Material"), getMsg("Specific Gravity") }, 0) {
             private static final long serialVersionUID = 1L;
@@ -74,15 +65,7 @@ public class MaterialSGEditor extends JPanel implements InternalFrameListener {
             }
         });
         add(new JScrollPane(table), BorderLayout.CENTER);
-
-        JPanel buttons = new JPanel();
-        buttons.setOpaque(false);
-        buttons.add(ModalGlassPane.createButton(getMsg("Apply"), e -> {
-            closePad();
-            listener.applyChanges();
-        }));
-        buttons.add(ModalGlassPane.createButton(getMsg("Cancel"), e -> cancel()));
-        add(buttons, BorderLayout.SOUTH);
+        addButtons(() -> listener.applyChanges(), () -> listener.cancelEditor());
     }
 
     public void setListener(Listener listener) {
@@ -117,9 +100,8 @@ public class MaterialSGEditor extends JPanel implements InternalFrameListener {
     }
 
     private void edit(int row) {
-        closePad();
-        pad = KeypadDisplayPanel.popup(modalPane, this, null, getMsg("Set Gravity") + ": " + names.get(row), 3,
-                100000000L, Math.round(sgs.get(row) * 1000), value -> {
+        openPad(null, getMsg("Set Gravity") + ": " + names.get(row), 3, 100000000L,
+                Math.round(sgs.get(row) * 1000), value -> {
                     sgs.set(row, value);
                     model.setValueAt(nf3.format(value), row, 1);
                     showBlend();
@@ -139,23 +121,12 @@ public class MaterialSGEditor extends JPanel implements InternalFrameListener {
         model.setValueAt(nf3.format(volume > 0 ? 1 / volume : 0), names.size(), 1);
     }
 
-    private void cancel() {
-        closePad();
-        listener.cancelEditor();
-    }
-
-    private void closePad() {
-        if (pad != null) {
-            pad.close();
-            pad = null;
-        }
-    }
-
     /** The editor is cancelled when the screen is iconified or closed under it. */
     @Override
     public void internalFrameIconified(InternalFrameEvent e) {
         if (getParent() != null) {
-            cancel();
+            closePad();
+            listener.cancelEditor();
         }
     }
 
@@ -182,9 +153,5 @@ public class MaterialSGEditor extends JPanel implements InternalFrameListener {
 
     @Override
     public void internalFrameDeactivated(InternalFrameEvent e) {
-    }
-
-    private static String getMsg(String key) {
-        return G2Client.getText((short) 44, key);
     }
 }

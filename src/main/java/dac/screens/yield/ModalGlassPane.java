@@ -1,23 +1,15 @@
 package dac.screens.yield;
 
-import dac.G2Prefs;
-
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Dimension;
 import java.awt.Graphics;
-import java.awt.event.ActionListener;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseMotionAdapter;
 
-import javax.swing.BorderFactory;
-import javax.swing.JButton;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.SwingConstants;
 import javax.swing.event.InternalFrameEvent;
 import javax.swing.event.InternalFrameListener;
 
@@ -31,7 +23,6 @@ public class ModalGlassPane extends JPanel implements ComponentListener, Interna
     private static final long serialVersionUID = 1L;
 
     private static final Color SHADE = new Color(0, 0, 0, 40);
-    private static final Color TITLE_BAR_BLUE = new Color(0, 0, 128);
 
     public ModalGlassPane() {
         super(null);
@@ -76,27 +67,6 @@ public class ModalGlassPane extends JPanel implements ComponentListener, Interna
     protected void paintComponent(Graphics g) {
         g.setColor(SHADE);
         g.fillRect(0, 0, getWidth(), getHeight());
-    }
-
-    /** The title bar of a popup. */
-    static JLabel createTitle(String text) {
-        JLabel title = new JLabel(text, SwingConstants.CENTER);
-        title.setFont(G2Prefs.BUTTON_FONT);
-        title.setOpaque(true);
-        title.setBackground(TITLE_BAR_BLUE);
-        title.setForeground(Color.WHITE);
-        title.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
-        return title;
-    }
-
-    /** A button of a popup. */
-    static JButton createButton(String text, ActionListener action) {
-        JButton button = new JButton(text);
-        button.setFont(G2Prefs.BUTTON_FONT);
-        button.setBackground(G2Prefs.BUTTON_BG);
-        button.setPreferredSize(new Dimension(110, 36));
-        button.addActionListener(action);
-        return button;
     }
 
     @Override

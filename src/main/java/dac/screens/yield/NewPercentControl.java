@@ -1,23 +1,12 @@
 package dac.screens.yield;
 
 import dac.G2Prefs;
-import dac.screens.G2Client;
 
-import java.awt.BorderLayout;
 import java.awt.Color;
-import java.awt.Dimension;
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
 import java.awt.Toolkit;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
-import java.util.Arrays;
 import java.util.Locale;
 
-import javax.swing.BorderFactory;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 
 /**
@@ -25,7 +14,7 @@ import javax.swing.SwingConstants;
  * them, the layer offsets in hundredths of a percent. The line's total is split by these percents,
  * so Apply takes them only when they add up to 100.0 %.
  */
-public class NewPercentControl extends JPanel {
+public class NewPercentControl extends ModalEditor {
 
     private static final long serialVersionUID = 1L;
 
@@ -43,76 +32,30 @@ public class NewPercentControl extends JPanel {
     /** The offset cells, or null when the offsets are not shown. */
     private final XCField[] offsetFields;
     private final JLabel total = new JLabel("", SwingConstants.TRAILING);
-    private KeypadDisplayPanel pad;
     private Listener listener;
 
     public NewPercentControl(short[] deviceIds, int[] percents, int[] offsets, boolean[] enabled,
             boolean displayOffsets) {
-        super(new BorderLayout(0, 6));
+        super(getMsg("Set Target Percent"), 6);
         ids = deviceIds;
         this.percents = percents.clone();
         this.offsets = offsets.clone();
         percentFields = new XCField[ids.length];
         offsetFields = displayOffsets ? new XCField[ids.length] : null;
-        setBackground(new Color(192, 192, 255));
-        setBorder(BorderFactory.createLineBorder(Color.BLACK));
-        add(ModalGlassPane.createTitle(getMsg("Set Target Percent")), BorderLayout.NORTH);
-
-        MouseAdapter click = new MouseAdapter() {
-            @Override
-            public void mouseReleased(MouseEvent e) {
-                if (e.getComponent().isEnabled()) {
-                    edit((XCField) e.getComponent());
-                }
-            }
-        };
-        JPanel rows = new JPanel(new GridBagLayout());
-        rows.setOpaque(false);
-        GridBagConstraints c = new GridBagConstraints();
-        c.insets = new Insets(3, 10, 3, 10);
-        c.gridx = 1;
-        rows.add(createLabel(getMsg("Target") + " %"), c);
-        if (displayOffsets) {
-            c.gridx = 2;
-            rows.add(createLabel(getMsg("Offset") + " %"), c);
-        }
+        // The column titles, over the cells.
+        addRow("", createLabel(getMsg("Target") + " %"),
+                displayOffsets ? createLabel(getMsg("Offset") + " %") : null);
         for (int i = 0; i < ids.length; i++) {
-            c.gridy = i + 1;
-            c.gridx = 0;
-            rows.add(createLabel(getMsg("Layer") + " " + ids[i]), c);
-            c.gridx = 1;
-            percentFields[i] = createField(enabled[i], click);
-            rows.add(percentFields[i], c);
+            int row = i;
+            percentFields[i] = createField(enabled[i], 90, () -> editPercent(row));
             if (displayOffsets) {
-                c.gridx = 2;
-                offsetFields[i] = createField(enabled[i], click);
-                rows.add(offsetFields[i], c);
+                offsetFields[i] = createField(enabled[i], 90, () -> editOffset(row));
             }
+            addRow(getMsg("Layer") + " " + ids[i], percentFields[i], displayOffsets ? offsetFields[i] : null);
         }
-        c.gridy = ids.length + 1;
-        c.gridx = 0;
-        rows.add(createLabel(getMsg("Total")), c);
-        c.gridx = 1;
         total.setFont(G2Prefs.BUTTON_FONT);
-        rows.add(total, c);
-        add(rows, BorderLayout.CENTER);
-
-        JPanel buttons = new JPanel();
-        buttons.setOpaque(false);
-        buttons.add(ModalGlassPane.createButton(getMsg("Apply"), e -> {
-            closePad();
-            if (sum() != 1000) {
-                total.setForeground(Color.RED);
-                Toolkit.getDefaultToolkit().beep();
-                return;
-            }
-            listener.applyPercentages(this.percents.clone(), this.offsets.clone());
-        }));
-        buttons.add(ModalGlassPane.createButton(getMsg("Cancel"), e -> {
-            closePad();
-            listener.cancelEditor();
-        }));
-        add(buttons, BorderLayout.SOUTH);
+        addRow(getMsg("Total"), total);
+        addButtons(this::apply, () -> listener.cancelEditor());
     }
 
     public void setListener(Listener listener) {
@@ -122,34 +65,37 @@ public class NewPercentControl extends JPanel {
     /** Shows the values and marks the row of the clicked layer; -1 marks none. */
     public void initializePcts(int selectedIndex) {
         for (int i = 0; i < ids.length; i++) {
-            percentFields[i].setText(String.format(Locale.ENGLISH, "%.1f", percents[i] / 10.0));
-            percentFields[i].setBorder(BorderFactory.createLineBorder(
-                    i == selectedIndex ? Color.BLUE : Color.BLACK, i == selectedIndex ? 3 : 1));
+            percentFields[i].setText(formatPercent(percents[i]));
+            mark(percentFields[i], i == selectedIndex);
             if (offsetFields != null) {
-                offsetFields[i].setText(String.format(Locale.ENGLISH, "%.2f", offsets[i] / 100.0));
+                offsetFields[i].setText(formatOffset(offsets[i]));
             }
         }
         showTotal();
     }
 
-    private void edit(XCField field) {
-        closePad();
-        int row = Arrays.asList(percentFields).indexOf(field);
-        if (row >= 0) {
-            pad = KeypadDisplayPanel.popup(getParent(), this, field, getMsg("Target") + " %: " + ids[row], 1, 1000,
-                    percents[row], value -> {
-                        percents[row] = (int) Math.round(value * 10);
-                        field.setText(String.format(Locale.ENGLISH, "%.1f", value));
-                        showTotal();
-                    });
+    private void editPercent(int row) {
+        openPad(percentFields[row], getMsg("Target") + " %: " + ids[row], 1, 1000, percents[row], value -> {
+            percents[row] = (int) Math.round(value * 10);
+            percentFields[row].setText(formatPercent(percents[row]));
+            showTotal();
+        });
+    }
+
+    private void editOffset(int row) {
+        openPad(offsetFields[row], getMsg("Offset") + " %: " + ids[row], 2, 10000, offsets[row], value -> {
+            offsets[row] = (int) Math.round(value * 100);
+            offsetFields[row].setText(formatOffset(offsets[row]));
+        });
+    }
+
+    private void apply() {
+        if (sum() != 1000) {
+            total.setForeground(Color.RED);
+            Toolkit.getDefaultToolkit().beep();
             return;
         }
-        int offsetRow = Arrays.asList(offsetFields).indexOf(field);
-        pad = KeypadDisplayPanel.popup(getParent(), this, field, getMsg("Offset") + " %: " + ids[offsetRow], 2,
-                10000, offsets[offsetRow], value -> {
-                    offsets[offsetRow] = (int) Math.round(value * 100);
-                    field.setText(String.format(Locale.ENGLISH, "%.2f", value));
-                });
+        listener.applyPercentages(percents.clone(), offsets.clone());
     }
 
     private int sum() {
@@ -165,29 +111,11 @@ public class NewPercentControl extends JPanel {
         total.setForeground(Color.BLACK);
     }
 
-    private void closePad() {
-        if (pad != null) {
-            pad.close();
-            pad = null;
-        }
+    private static String formatPercent(int tenths) {
+        return String.format(Locale.ENGLISH, "%.1f", tenths / 10.0);
     }
 
-    private static JLabel createLabel(String text) {
-        JLabel label = new JLabel(text, SwingConstants.TRAILING);
-        label.setFont(G2Prefs.LABEL_FONT);
-        return label;
-    }
-
-    private static XCField createField(boolean enabled, MouseAdapter click) {
-        XCField field = new XCField("", SwingConstants.TRAILING);
-        field.setPreferredSize(new Dimension(90, 28));
-        field.setEnabled(enabled);
-        field.setBackground(enabled ? Color.GREEN : Color.GRAY);
-        field.addMouseListener(click);
-        return field;
-    }
-
-    private static String getMsg(String key) {
-        return G2Client.getText((short) 44, key);
+    private static String formatOffset(int hundredths) {
+        return String.format(Locale.ENGLISH, "%.2f", hundredths / 100.0);
     }
 }

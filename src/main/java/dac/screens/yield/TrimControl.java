@@ -1,15 +1,10 @@
 package dac.screens.yield;
 
 import dac.G2Prefs;
-import dac.screens.G2Client;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
-import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
@@ -17,16 +12,14 @@ import java.util.Locale;
 import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
-import javax.swing.SwingConstants;
 
 /**
  * Sets the line's trim: the percent trimmed off (10 = 10 %) and the primary device, which gives
  * the extra back. "None" (id -1) clears the trim.
  */
-public class TrimControl extends JPanel {
+public class TrimControl extends ModalEditor {
 
     private static final long serialVersionUID = 1L;
 
@@ -37,41 +30,20 @@ public class TrimControl extends JPanel {
         void cancelEditor();
     }
 
-    private final XCField percentField = new XCField("", SwingConstants.TRAILING);
+    private final XCField percentField = createField(true, 90, this::editPercent);
     private final ButtonGroup group = new ButtonGroup();
     private final JRadioButton none;
     private double trimPercent;
-    private KeypadDisplayPanel pad;
     private Listener listener;
 
     /** The screen argument is not needed; the devices give the primary choices. */
     public TrimControl(DNSScreen screen, List<LineDevice> devices) {
-        super(new BorderLayout(0, 6));
-        setBackground(new Color(192, 192, 255));
-        setBorder(BorderFactory.createLineBorder(Color.BLACK));
-        add(ModalGlassPane.createTitle(getMsg("Set Trim")), BorderLayout.NORTH);
-
+        super(getMsg("Set Trim"), 6);
         JPanel center = new JPanel(new BorderLayout(0, 6));
         center.setOpaque(false);
         JPanel trimRow = new JPanel(new FlowLayout(FlowLayout.CENTER, 10, 0));
         trimRow.setOpaque(false);
-        JLabel label = new JLabel(getMsg("% Trim"));
-        label.setFont(G2Prefs.LABEL_FONT);
-        trimRow.add(label);
-        percentField.setPreferredSize(new Dimension(90, 28));
-        percentField.setBackground(Color.GREEN);
-        percentField.addMouseListener(new MouseAdapter() {
-            @Override
-            public void mouseReleased(MouseEvent e) {
-                closePad();
-                // Below 100 %, which would leave nothing to send.
-                pad = KeypadDisplayPanel.popup(getParent(), TrimControl.this, percentField, getMsg("% Trim"), 1,
-                        999, Math.round(trimPercent * 10), value -> {
-                            trimPercent = value;
-                            showPercent();
-                        });
-            }
-        });
+        trimRow.add(createLabel(getMsg("% Trim")));
         trimRow.add(percentField);
         center.add(trimRow, BorderLayout.NORTH);
 
@@ -90,19 +62,8 @@ public class TrimControl extends JPanel {
         holder.add(primary, BorderLayout.NORTH);
         center.add(holder, BorderLayout.CENTER);
         add(center, BorderLayout.CENTER);
-
-        JPanel buttons = new JPanel();
-        buttons.setOpaque(false);
-        buttons.add(ModalGlassPane.createButton(getMsg("Apply"), e -> {
-            closePad();
-            int id = Integer.parseInt(group.getSelection().getActionCommand());
-            listener.sendTrimPercent(trimPercent, id);
-        }));
-        buttons.add(ModalGlassPane.createButton(getMsg("Cancel"), e -> {
-            closePad();
-            listener.cancelEditor();
-        }));
-        add(buttons, BorderLayout.SOUTH);
+        addButtons(() -> listener.sendTrimPercent(trimPercent,
+                Integer.parseInt(group.getSelection().getActionCommand())), () -> listener.cancelEditor());
     }
 
     public void setListener(Listener listener) {
@@ -122,6 +83,14 @@ public class TrimControl extends JPanel {
         }
     }
 
+    /** Below 100 %, which would leave nothing to send. */
+    private void editPercent() {
+        openPad(percentField, getMsg("% Trim"), 1, 999, Math.round(trimPercent * 10), value -> {
+            trimPercent = value;
+            showPercent();
+        });
+    }
+
     private JRadioButton addChoice(JPanel panel, String text, int id) {
         JRadioButton choice = new JRadioButton(text);
         choice.setFont(G2Prefs.LABEL_FONT);
@@ -134,16 +103,5 @@ public class TrimControl extends JPanel {
 
     private void showPercent() {
         percentField.setText(String.format(Locale.ENGLISH, "%.1f", trimPercent));
-    }
-
-    private void closePad() {
-        if (pad != null) {
-            pad.close();
-            pad = null;
-        }
-    }
-
-    private static String getMsg(String key) {
-        return G2Client.getText((short) 44, key);
     }
 }
