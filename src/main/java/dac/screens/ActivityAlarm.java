@@ -81,11 +81,8 @@ class ActivityAlarm implements DatabaseListener {
         if (attr != 15 && !ActivityData.isAlarmCode(attr)) {
             return getMsg("Attribute") + " " + attr + ": " + data.getNewValue();
         }
-        // Code 0 maps to attribute 15, so the generic alarm label is found as well.
-        int code = 0;
-        while (code < 128 && ActivityData.getAlarmAttr(code) != attr) {
-            code++;
-        }
+        // Attribute 15 gives code 0, whose label is the generic alarm text.
+        int code = ViewPlant.alarmCodeFromAttr(attr);
         String state;
         if (data.getNewValue() == 10012L) {
             state = getMsg("silenced");

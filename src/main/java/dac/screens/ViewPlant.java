@@ -2109,7 +2109,7 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener, 
     /**
      * Reverse lookup over alarm codes 0..127. Attribute 15, or no match, gives 0.
      */
-    private static int alarmCodeFromAttr(short attr) {
+    static int alarmCodeFromAttr(short attr) {
         if (attr == 15) {
             return 0;
         }
