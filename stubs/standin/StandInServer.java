@@ -91,8 +91,7 @@ public class StandInServer implements RemoteServer {
     private static final class Line {
         final ExtrusionLineState state;
         final Map<Short, Integer> offsets = new HashMap<>();
-        double trimPercent;
-        int trimPrimary = -1;
+        TrimSettings trim = new TrimSettings(0.0, -1);
 
         Line(String name) {
             state = new ExtrusionLineState(name);
@@ -304,8 +303,8 @@ public class StandInServer implements RemoteServer {
                 line.state.setDeviceState(id, ds);
             }
             String[] trim = fields(p.getProperty(l + "trim", ""), 2);
-            line.trimPercent = trim[0].isEmpty() ? 0.0 : Double.parseDouble(trim[0]);
-            line.trimPrimary = trim[1].isEmpty() ? -1 : (int) num(trim[1]);
+            line.trim = new TrimSettings(trim[0].isEmpty() ? 0.0 : Double.parseDouble(trim[0]),
+                    trim[1].isEmpty() ? -1 : (int) num(trim[1]));
             lines.put(name, line);
             store.put(3, new LineKey(name), d);
         }
@@ -955,15 +954,12 @@ public class StandInServer implements RemoteServer {
 
     @Override
     public synchronized TrimSettings getTrimValues(String lineName) {
-        return read(lineName, l -> new TrimSettings(l.trimPercent, l.trimPrimary), new TrimSettings(0.0, -1));
+        return read(lineName, l -> l.trim, new TrimSettings(0.0, -1));
     }
 
     @Override
     public synchronized void setTrimValues(String lineName, double trimPercent, int primaryId) {
-        change(lineName, l -> {
-            l.trimPercent = trimPercent;
-            l.trimPrimary = primaryId;
-        });
+        change(lineName, l -> l.trim = new TrimSettings(trimPercent, primaryId));
     }
 
     // ---------------------------------------------------------------------------------------
