@@ -229,16 +229,7 @@ public class StandInServer implements RemoteServer {
             }
             for (String name : p.stringPropertyNames()) {
                 if (name.startsWith(b + "param.")) {
-                    String code = name.substring((b + "param.").length());
-                    int value = (int) num(p.getProperty(name));
-                    sb.setPValue(code, value);
-                    if (code.equals("PTR")) {
-                        sb.setAvgPTR(value);
-                    } else if (code.equals("CPL")) {
-                        sb.setCPL(value);
-                    } else if (code.equals("XCV")) {
-                        sb.setVoltage(value);
-                    }
+                    parameter(sb, name.substring((b + "param.").length()), (int) num(p.getProperty(name)));
                 }
             }
             sb.setSteadyRate(num(p.getProperty(b + "rate", "0")));
@@ -576,6 +567,18 @@ public class StandInServer implements RemoteServer {
     // Device commands
     // ---------------------------------------------------------------------------------------
 
+    /** Stores a device parameter; PTR, CPL and XCV are also the blender's average PTR, CPL and voltage. */
+    private static void parameter(ShadowBlender sb, String code, int value) {
+        sb.setPValue(code, value);
+        if (code.equals("PTR")) {
+            sb.setAvgPTR(value);
+        } else if (code.equals("CPL")) {
+            sb.setCPL(value);
+        } else if (code.equals("XCV")) {
+            sb.setVoltage(value);
+        }
+    }
+
     @Override
     public synchronized boolean sendParameter(RemoteClientId clientId, short deviceId, String code, int value,
             String eventId) {
@@ -583,7 +586,7 @@ public class StandInServer implements RemoteServer {
         if (sb == null) {
             return respond(eventId, 6, false);
         }
-        sb.setPValue(code, value);
+        parameter(sb, code, value);
         if (code.equals("XOF")) {
             // the XOF parameter is the device's layer offset on its lines
             for (Line line : lines.values()) {
@@ -594,7 +597,6 @@ public class StandInServer implements RemoteServer {
         }
         if (code.equals("XCV")) {
             // a layer voltage takes the layer out of throughput control
-            sb.setVoltage(value);
             lock(sb, false);
         }
         changed(sb);
