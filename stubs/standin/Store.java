@@ -115,20 +115,20 @@ final class Store implements AutoCloseable {
 
     /**
      * At most the filter's maximum number of records that match its WHERE clause, which runs as it
-     * is given, in key order. An activity filter also bounds the time by its upper time.
+     * is given, in key order. An activity query (always an ActivityFilter) also bounds the time by
+     * its upper time.
      */
     QueryResult query(int table, GenericFilter filter) throws SQLException {
-        String where = filter.getWhere() == null || filter.getWhere().isBlank() ? "TRUE" : filter.getWhere();
-        boolean upper = table == 14 && filter instanceof ActivityFilter;
+        String where = filter.getWhere();
         String sql = table == 14
                 ? "SELECT ms, type, subtype, party, attr, newval FROM activity WHERE (" + where + ")"
-                        + (upper ? " AND ms <= ?" : "") + " ORDER BY ms, type, subtype, party LIMIT ?"
+                        + " AND ms <= ? ORDER BY ms, type, subtype, party LIMIT ?"
                 : "SELECT " + column(table) + ", rec FROM " + table(table) + " WHERE (" + where + ") ORDER BY "
                         + column(table) + " LIMIT ?";
         QueryResult result = new QueryResult();
         try (PreparedStatement ps = db.prepareStatement(sql)) {
             int i = 1;
-            if (upper) {
+            if (table == 14) {
                 ps.setLong(i++, ((ActivityFilter) filter).getUpperTime());
             }
             ps.setInt(i, filter.getMaxRecords());
