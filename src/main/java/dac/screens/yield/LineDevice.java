@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.IntToDoubleFunction;
 
 /**
  * One device (layer) of the yield screen's line with the values the screen reads from the server,
@@ -200,11 +201,17 @@ public class LineDevice {
      * counts as 1.0. Gives 0 (no SG) when no slot counts. getSG() is left as it is.
      */
     public double calculateSG() {
+        return calculateSG(i -> matSG[i] / 1000.0);
+    }
+
+    /** The same blend SG, with each named slot's material SG (g/cm³) from sgOf. */
+    double calculateSG(IntToDoubleFunction sgOf) {
         double[] part = getComponentPercents();
         double volume = 0;
         for (int i = 0; i < SLOTS; i++) {
             if (matName[i].trim().length() != 0) {
-                volume += part[i] / (matSG[i] != 0 ? matSG[i] / 1000.0 : 1.0);
+                double sg = sgOf.applyAsDouble(i);
+                volume += part[i] / (sg != 0 ? sg : 1.0);
             }
         }
         return volume > 0 ? 1 / volume : 0;

@@ -108,17 +108,10 @@ public class MaterialSGEditor extends ModalEditor implements InternalFrameListen
                 });
     }
 
-    /** The last row: 1 / Σ(share / SG) over the named slots; a material without an SG counts as 1.0. */
+    /** The last row: the device's blend SG with the SGs of the table. */
     private void showBlend() {
-        double[] part = device.getComponentPercents();
-        double volume = 0;
-        for (int i = 0; i < 12; i++) {
-            int row = names.indexOf(device.getMatName(i).trim());
-            if (row >= 0) {
-                volume += part[i] / (sgs.get(row) != 0 ? sgs.get(row) : 1.0);
-            }
-        }
-        model.setValueAt(nf3.format(volume > 0 ? 1 / volume : 0), names.size(), 1);
+        double blend = device.calculateSG(i -> sgs.get(names.indexOf(device.getMatName(i).trim())));
+        model.setValueAt(nf3.format(blend), names.size(), 1);
     }
 
     /** The editor is cancelled when the screen is iconified or closed under it. */
