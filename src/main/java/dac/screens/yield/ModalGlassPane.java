@@ -58,12 +58,6 @@ public class ModalGlassPane extends JPanel implements ComponentListener, Interna
     }
 
     @Override
-    public void remove(Component comp) {
-        super.remove(comp);
-        repaint();
-    }
-
-    @Override
     protected void paintComponent(Graphics g) {
         g.setColor(SHADE);
         g.fillRect(0, 0, getWidth(), getHeight());
