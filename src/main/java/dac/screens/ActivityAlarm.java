@@ -53,7 +53,7 @@ class ActivityAlarm implements DatabaseListener {
             G2Client.get().restoreScreenBounds(activityFrame, screen_id);
             activityFrame.setContentPane(activityLog);
         }
-        EventMonitor.toggle(activityFrame, desktop);
+        BlenderAlarm.toggle(activityFrame, desktop);
     }
 
     void close() {

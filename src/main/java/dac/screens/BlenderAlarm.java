@@ -157,20 +157,28 @@ public class BlenderAlarm implements DatabaseListener {
             G2Client.get().restoreScreenBounds( blenderFrame, screen_id );
             blenderFrame.setContentPane(bAlarmLog);
         }
-        if(!blenderFrame.isVisible()) {
-            desktop.add(blenderFrame);
+        toggle(blenderFrame, desktop);
+    }
+
+    /**
+     * A hidden frame is added and shown, an iconified one restored, any other closed and hidden.
+     * The activity log and the event monitor toggle the same way.
+     */
+    static void toggle(JInternalFrame frame, JDesktopPane desktop) {
+        if(!frame.isVisible()) {
+            desktop.add(frame);
         }
-        else if(blenderFrame.isIcon()) {
-            desktop.getDesktopManager().deiconifyFrame(blenderFrame);
-            desktop.getDesktopManager().activateFrame(blenderFrame);
+        else if(frame.isIcon()) {
+            desktop.getDesktopManager().deiconifyFrame(frame);
+            desktop.getDesktopManager().activateFrame(frame);
         }
         else {
-            desktop.getDesktopManager().closeFrame(blenderFrame);
-            blenderFrame.setVisible(false);
+            desktop.getDesktopManager().closeFrame(frame);
+            frame.setVisible(false);
             return;
         }
-        blenderFrame.show();
-        blenderFrame.toFront();
+        frame.show();
+        frame.toFront();
     }
        
     

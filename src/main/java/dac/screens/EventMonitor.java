@@ -72,26 +72,7 @@ public class EventMonitor extends JInternalFrame implements DatabaseListener {
             G2Client.get().restoreScreenBounds(this, SCREEN_ID);
             boundsRestored = true;
         }
-        toggle(this, desktop);
-    }
-
-    /**
-     * As BlenderAlarm.toggle does with its frame: a hidden frame is added and shown, an iconified
-     * one restored, any other closed and hidden. The activity log shares it.
-     */
-    static void toggle(JInternalFrame frame, JDesktopPane desktop) {
-        if (!frame.isVisible()) {
-            desktop.add(frame);
-        } else if (frame.isIcon()) {
-            desktop.getDesktopManager().deiconifyFrame(frame);
-            desktop.getDesktopManager().activateFrame(frame);
-        } else {
-            desktop.getDesktopManager().closeFrame(frame);
-            frame.setVisible(false);
-            return;
-        }
-        frame.show();
-        frame.toFront();
+        BlenderAlarm.toggle(this, desktop);
     }
 
     /** At a disconnect the status bar drops this monitor, so it closes itself. */
