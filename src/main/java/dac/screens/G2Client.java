@@ -155,21 +155,15 @@ public class G2Client {
     }
 
     /**
-     * Builds a status bar, hides the buttons of the screens that this program does not have, and
-     * puts its toolbar at the right edge in place of the previous one.
+     * Builds the status bar, hides the buttons of the screens that this program does not have, and
+     * puts its toolbar at the right edge.
      */
     private void installStatusBar() {
-        if (statusBar != null) {
-            frame.getContentPane().remove(statusBar.getToolBar());
-            eventLogItem.removeActionListener(statusBar);
-        }
         statusBar = new StatusBar(desktop);
         statusBar.updateNavButtonsVisibility(true, false, true, true, false, false, false, false,
                 false, false, true);
         frame.getContentPane().add(statusBar.getToolBar(), BorderLayout.EAST);
         eventLogItem.addActionListener(statusBar);
-        frame.getContentPane().revalidate();
-        frame.repaint();
     }
 
     void performNavAction(String command) {
@@ -184,8 +178,6 @@ public class G2Client {
                     getText(STATUS_SCREEN, "Disconnect from the server?"),
                     getText(STATUS_SCREEN, "Server"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                 disconnect();
-                // The old status bar tore itself down; the new one starts disconnected.
-                installStatusBar();
             }
             break;
         case YIELD:
@@ -271,6 +263,7 @@ public class G2Client {
         MachineList.get().clear();
         LineList.get().clear();
         setRemoteServer(none);
+        updateYieldButton();
         // The yield screen keeps the event monitor it was built with, which the status bar has
         // just dropped, so the next connection builds a new screen.
         JInternalFrame yield = screens.remove(YIELD);
@@ -305,7 +298,6 @@ public class G2Client {
                 SwingUtilities.invokeLater(() -> {
                     if (connection == conn) {
                         disconnect();
-                        installStatusBar();
                     }
                 });
             } catch (InterruptedException e) {

@@ -281,7 +281,10 @@ public class StatusBar implements Screen, ActionListener {
     }
 
     public void stopAlarms() {
-        blenderAlarm.stopAlarmSound();
+        // A disconnect leaves no alarm log until the next server brings one.
+        if (blenderAlarm != null) {
+            blenderAlarm.stopAlarmSound();
+        }
     }
     ActivityAlarm getActivityAlarm() {
         return activityAlarm;
@@ -290,8 +293,9 @@ public class StatusBar implements Screen, ActionListener {
         return blenderAlarm;
     }
     void removeChildrenFromDesktop() {
-        // Each child is detached from database updates before it is reset and closed. Afterwards
-        // all three child fields are null.
+        // Each child is detached from database updates before it is reset and closed; the event
+        // monitor closed itself when setRemoteServer told it of the disconnect. Afterwards all
+        // three child fields are null, until the next server recreates them.
         G2Client.get().removeDatabaseListener(activityAlarm);
         activityAlarm.reset();
         activityAlarm.close();
@@ -328,6 +332,11 @@ public class StatusBar implements Screen, ActionListener {
         } else if (server.server != null) {
             // Reconnecting to the same server object does nothing.
             if (server.server != remoteServer) {
+                // A teardown dropped the children and this listener; a new server brings them back.
+                if (activityAlarm == null) {
+                    createChildren();
+                    G2Client.get().addDatabaseListener(this);
+                }
                 remoteServer = server.server;
                 clientId = server.clientId;
                 getMultiplier(G2Client.get().getWeightUnit());
@@ -357,10 +366,15 @@ public class StatusBar implements Screen, ActionListener {
             }
             break;
         case EVENTLOG:
-            eventMonitor.toggle(desktop);
+            // Between a disconnect and the next server there is no event monitor or activity log.
+            if (eventMonitor != null) {
+                eventMonitor.toggle(desktop);
+            }
             break;
         case ACTIVITYLOG:
-            activityAlarm.toggle(desktop);
+            if (activityAlarm != null) {
+                activityAlarm.toggle(desktop);
+            }
             break;
         case ALARMLOG:
             blenderAlarm.toggle(desktop);

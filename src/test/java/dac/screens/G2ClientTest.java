@@ -2,6 +2,7 @@ package dac.screens;
 
 import static dac.screens.ClientTestSupport.answerDialog;
 import static dac.screens.ClientTestSupport.clickLater;
+import static dac.screens.ClientTestSupport.desktop;
 import static dac.screens.ClientTestSupport.find;
 import static dac.screens.ClientTestSupport.onEdt;
 import static dac.screens.ClientTestSupport.runOnEdt;
@@ -9,6 +10,7 @@ import static dac.screens.ClientTestSupport.statusButton;
 import static dac.screens.ClientTestSupport.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,6 +24,7 @@ import java.awt.Container;
 import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
+import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -70,24 +73,32 @@ class G2ClientTest {
 
     @Test
     void serverButtonDisconnectsAfterAConfirmAndConnectsAgain() throws Exception {
-        StatusBar first = onEdt(() -> G2Client.get().getStatusBar());
+        StatusBar bar = onEdt(() -> G2Client.get().getStatusBar());
         clickLater(onEdt(() -> statusButton("Server")));
         answerDialog(JOptionPane.NO_OPTION);
         runOnEdt(() -> assertTrue(connected()));
 
         clickLater(onEdt(() -> statusButton("Server")));
         answerDialog(JOptionPane.YES_OPTION);
-        waitUntil("a new status bar replaces the torn-down one", () -> G2Client.get().getStatusBar() != first);
+        waitUntil("the status bar shows the disconnect", () -> !connected());
         runOnEdt(() -> {
-            assertTrue(first.getActivityAlarm() == null && first.getToolBar().getParent() == null);
-            assertFalse(connected());
             assertTrue(iconName(statusButton("Server")).endsWith("gateway-disconnected-76x76.png"));
+            assertFalse(statusButton("Yield Screen").isVisible());
+            // The status bar tore its logs down, so the activity log button has nothing to show.
+            statusButton("ActivityLog").doClick();
+            assertNull(bar.getActivityAlarm());
         });
 
-        StatusBar second = onEdt(() -> G2Client.get().getStatusBar());
         runOnEdt(() -> statusButton("Server").doClick());
         waitUntil("connected again", G2ClientTest::connected);
-        assertSame(second, onEdt(() -> G2Client.get().getStatusBar()));
+        runOnEdt(() -> {
+            // The same status bar gets its logs back with the server.
+            assertSame(bar, G2Client.get().getStatusBar());
+            assertTrue(statusButton("Yield Screen").isVisible());
+            statusButton("ActivityLog").doClick();
+            assertTrue(find(desktop(), JInternalFrame.class, f -> "Activity Log".equals(f.getTitle())).isShowing());
+            statusButton("ActivityLog").doClick();
+        });
     }
 
     @Test
