@@ -1002,6 +1002,11 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener, 
                         break;
                     }
 
+                    // The sync rewrites the recipe and state cells, so the live data is refreshed
+                    // against what they showed before it.
+                    String shownRecipe = (String) bTableModel.getValueAt(tAndP[id].bRow, BCOL_RECIPE);
+                    boolean shownOnline = stateText(DeviceState.ON_LINE)
+                            .equals(bTableModel.getValueAt(tAndP[id].bRow, BCOL_STATE));
                     syncStaticBlenderData(id, d);
                     updateMachineChoiceDesc(id, d.getDesc().trim());
 
@@ -1025,7 +1030,7 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener, 
                         if (!dbLine.equals(bTableModel.getValueAt(bRow, BCOL_LINE))) {
                             bTableModel.setValueAt(dbLine, bRow, BCOL_LINE);
                         }
-                        if (!dbRecipe.equals(bTableModel.getValueAt(bRow, BCOL_RECIPE))) {
+                        if (!dbRecipe.equals(shownRecipe) || !shownOnline) {
                             updateBlender(id, d);
                         }
                     } else {
@@ -1515,9 +1520,12 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener, 
         bTable.sizeColumnsToFit(ABSENT);
         configureBlenderNarrowColumnWidths();
 
-        for (int i = BCOL_THRUPUT; i < BTAB_COLS; i++) {
+        // The new identifiers recreate every column, so each one gets the renderer back.
+        for (int i = 0; i < BTAB_COLS; i++) {
             bTable.getColumn(bColumnNames[i]).setCellRenderer(bCellRenderer);
-            bCellRenderer.setHorizontalAlignment(i, SwingConstants.RIGHT);
+            if (i >= BCOL_THRUPUT) {
+                bCellRenderer.setHorizontalAlignment(i, SwingConstants.RIGHT);
+            }
         }
 
         // Center alignment for ID, alarm status, and operator columns

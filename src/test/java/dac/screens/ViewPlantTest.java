@@ -12,11 +12,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.maguire.gg.common.DeviceState;
+
 import dac.awt.AlarmPanel;
 import dac.awt.BaseTable;
 import dac.awt.BlenderAlarmPanel;
 import dac.awt.ListItem;
+import dac.awt.DACCell;
 import dac.awt.NoEditTableModel;
+import dac.data.BlenderData;
+import dac.data.BlenderKey;
+import dac.data.DatabaseAction;
+import dac.data.DatabaseMethod;
+import dac.data.SetupData;
+import dac.data.SetupKey;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -105,6 +114,34 @@ class ViewPlantTest {
         waitUntil("the row goes", () -> row(4) < 0);
         server.command("state 4 OFF_LINE");
         waitUntil("the row comes back", () -> row(4) == 5);
+
+        // Writes handed on as G2Client hands them on, so that no live report (action 123) comes
+        // between: a blender back on line, or with a new recipe, gets its live values at once.
+        BlenderData three = (BlenderData) server.remoteRequest(null, 0, DatabaseMethod.GET,
+                new BlenderKey((short) 3), new BlenderData()).data;
+        runOnEdt(() -> {
+            String hour = overview.getValueAt(row(3), 10).toString();
+            three.setState(DeviceState.OFF_LINE);
+            plant.databaseActionPerformed(new DatabaseAction(0, DatabaseMethod.WRITE, new BlenderKey((short) 3), three));
+            assertEquals("0.00", overview.getValueAt(row(3), 10).toString());
+            three.setState(DeviceState.ON_LINE);
+            plant.databaseActionPerformed(new DatabaseAction(0, DatabaseMethod.WRITE, new BlenderKey((short) 3), three));
+            assertEquals(hour, overview.getValueAt(row(3), 10).toString());
+
+            overview.getModel().setValueAt(new DACCell(0L, 1), row(3), 10);
+            three.setTagValue("FILM-59", 1);
+            plant.databaseActionPerformed(new DatabaseAction(0, DatabaseMethod.WRITE, new BlenderKey((short) 3), three));
+            assertEquals(hour, overview.getValueAt(row(3), 10).toString());
+            three.setTagValue("FILM-58", 1);
+            plant.databaseActionPerformed(new DatabaseAction(0, DatabaseMethod.WRITE, new BlenderKey((short) 3), three));
+
+            // A weight unit update rebuilds the columns; the state cells keep their colours.
+            Color online = overview.prepareRenderer(overview.getCellRenderer(row(1), 1), row(1), 1).getBackground();
+            SetupData kg = new SetupData();
+            kg.setInt(1);
+            plant.databaseActionPerformed(new DatabaseAction(10001, DatabaseMethod.WRITE, new SetupKey(4), kg));
+            assertEquals(online, overview.prepareRenderer(overview.getCellRenderer(row(1), 1), row(1), 1).getBackground());
+        });
     }
 
     @Test
