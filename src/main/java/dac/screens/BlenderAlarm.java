@@ -54,25 +54,30 @@ public class BlenderAlarm implements DatabaseListener {
         alarmStates = new HashMap<>();
 
         // Audio format, I/O or line errors abort construction. An IllegalArgumentException leaves
-        // the remaining clips null, and playAlarmSound then stays silent.
+        // the remaining clips null, and playAlarmSound then stays silent. Each stream is closed once
+        // its clip has read it, or when it fails.
         try
         {
         String DATA_DIR = G2Client.getDataDir();
-        AudioInputStream stream1 = AudioSystem.getAudioInputStream(new URL("file:" +  DATA_DIR + "/audio/alarm1.wav"));
+        try (AudioInputStream stream1 = AudioSystem.getAudioInputStream(new URL("file:" +  DATA_DIR + "/audio/alarm1.wav"))) {
         clips[0] = AudioSystem.getClip();
         clips[0].open(stream1);
+        }
 
-        AudioInputStream stream2 = AudioSystem.getAudioInputStream(new URL("file:" +  DATA_DIR + "/audio/alarm2.wav"));
+        try (AudioInputStream stream2 = AudioSystem.getAudioInputStream(new URL("file:" +  DATA_DIR + "/audio/alarm2.wav"))) {
         clips[1] = AudioSystem.getClip();
         clips[1].open(stream2);
+        }
 
-        AudioInputStream stream3 = AudioSystem.getAudioInputStream(new URL("file:" +  DATA_DIR + "/audio/alarm3.wav"));
+        try (AudioInputStream stream3 = AudioSystem.getAudioInputStream(new URL("file:" +  DATA_DIR + "/audio/alarm3.wav"))) {
         clips[2] = AudioSystem.getClip();
         clips[2].open(stream3);
+        }
 
-        AudioInputStream stream4 = AudioSystem.getAudioInputStream(new URL("file:" +  DATA_DIR + "/audio/alarm4.wav"));
+        try (AudioInputStream stream4 = AudioSystem.getAudioInputStream(new URL("file:" +  DATA_DIR + "/audio/alarm4.wav"))) {
         clips[3] = AudioSystem.getClip();
         clips[3].open(stream4);
+        }
         } catch (UnsupportedAudioFileException | IOException | LineUnavailableException exc)
         {
             throw new RuntimeException(exc);
