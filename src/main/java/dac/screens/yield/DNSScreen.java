@@ -2638,6 +2638,9 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 					new JLabel("TCV"), new JLabel("" + value), new JLabel(""
 							+ getMasterDeviceId()), new StatusCell());
 		} catch (RemoteException e) {
+			showMessageBox(getMsg("Error"),
+					getMsg("Failed to set voltage"), getMsg("OK"));
+			return false;
 		}
 		return true;
 	}
@@ -2659,6 +2662,9 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 			}
 			logEvent(id, 5, "/icons/tcv.GIF", String.valueOf(value), getMasterDeviceId());
 		} catch (RemoteException e) {
+			showMessageBox(getMsg("Error"),
+					getMsg("Failed to set voltage"), getMsg("OK"));
+			return false;
 		}
 		return true;
 	}
@@ -2726,6 +2732,9 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 						return false;
 					}
 				} catch (RemoteException e) {
+					showMessageBox(getMsg("Error"),
+							getMsg("Failed to send new yield"), getMsg("OK"));
+					return false;
 				}
 			} else if (lineMode == XCMode.YIELD_X || lineMode == XCMode.YIELD_T) {
 				try {
@@ -2754,11 +2763,14 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 						return false;
 					}
 				} catch (RemoteException e) {
+					showMessageBox(getMsg("Error"),
+							getMsg("Failed to send new yield"), getMsg("OK"));
+					return false;
 				}
 			}
 		}
-		// Also reached when the line is in no yield mode or a remote call threw, so the caller
-		// still refreshes the fields.
+		// Also reached when the line is in no yield mode, so the caller still refreshes the
+		// fields.
 		return true;
 	}
 
@@ -2807,7 +2819,8 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 			}
 			catch (RemoteException e)
 			{
-				return true;
+				showMessageBox(getMsg("Error"), getMsg("Failed to send new line speed."), getMsg("OK"));
+				return false;
 			}
 		}
 
@@ -2835,7 +2848,8 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		}
 		catch (RemoteException e)
 		{
-			return true;
+			showMessageBox(getMsg("Error"), getMsg("Failed to send new line speed."), getMsg("OK"));
+			return false;
 		}
 	}
 
@@ -2900,7 +2914,8 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 			}
 			catch (RemoteException e)
 			{
-				return true;
+				showMessageBox(getMsg("Error"), getMsg("Failed to send new line speed."), getMsg("OK"));
+				return false;
 			}
 		}
 
@@ -2925,6 +2940,8 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 				}
 				catch (RemoteException e)
 				{
+					showMessageBox(getMsg("Error"), getMsg("Failed to set thruput"), getMsg("OK"));
+					return false;
 				}
 				break;
 
@@ -2968,8 +2985,9 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 					}
 					catch (RemoteException e)
 					{
-						System.err.println("Add err message");
 						e.printStackTrace();
+						err = true;
+						break;
 					}
 				}
 

@@ -1,5 +1,6 @@
 package dac.screens.yield;
 
+import static dac.screens.ClientTestSupport.answerDialog;
 import static dac.screens.ClientTestSupport.click;
 import static dac.screens.ClientTestSupport.find;
 import static dac.screens.ClientTestSupport.onEdt;
@@ -10,16 +11,21 @@ import static dac.screens.yield.YieldScreens.LINE;
 import static dac.screens.yield.YieldScreens.button;
 import static dac.screens.yield.YieldScreens.calculator;
 import static dac.screens.yield.YieldScreens.editor;
+import static dac.screens.yield.YieldScreens.failing;
 import static dac.screens.yield.YieldScreens.field;
 import static dac.screens.yield.YieldScreens.keypad;
 import static dac.screens.yield.YieldScreens.label;
 import static dac.screens.yield.YieldScreens.layer;
 import static dac.screens.yield.YieldScreens.lineData;
+import static dac.screens.yield.YieldScreens.linePanel;
+import static dac.screens.yield.YieldScreens.lock;
+import static dac.screens.yield.YieldScreens.messageBox;
 import static dac.screens.yield.YieldScreens.screen;
 import static dac.screens.yield.YieldScreens.select;
 import static dac.screens.yield.YieldScreens.server;
 import static dac.screens.yield.YieldScreens.setup;
 import static dac.screens.yield.YieldScreens.shows;
+import static dac.screens.yield.YieldScreens.target;
 import static dac.screens.yield.YieldScreens.writeLine;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -31,6 +37,7 @@ import dac.data.LineData;
 import java.awt.Rectangle;
 import java.util.Locale;
 
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 
 import org.junit.jupiter.api.AfterEach;
@@ -137,6 +144,23 @@ class DNSScreenGaugeTest {
             }
             writeLine(record);
         }
+    }
+
+    @Test
+    void aSpeedOrTotalOfALockedLineWhoseDownstreamRateFailsShowsAnError() throws Exception {
+        lock(true);
+        int speed = server.getTargetLineSpeed(LINE);
+        failing("setDownStreamRate", () -> {
+            runOnEdt(() -> click(target(linePanel(), "Line Speed")));
+            keypad("120");
+            answerDialog(JOptionPane.YES_OPTION);
+            assertEquals("Failed to send new line speed.", messageBox());
+            runOnEdt(() -> click(field(screen, "Total Throughput")));
+            keypad("400");
+            answerDialog(JOptionPane.YES_OPTION);
+            assertEquals("Failed to send new line speed.", messageBox());
+        });
+        assertEquals(speed, server.getTargetLineSpeed(LINE));
     }
 
     @Test

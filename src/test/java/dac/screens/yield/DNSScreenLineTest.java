@@ -10,6 +10,7 @@ import static dac.screens.yield.YieldScreens.LAYERS;
 import static dac.screens.yield.YieldScreens.LINE;
 import static dac.screens.yield.YieldScreens.button;
 import static dac.screens.yield.YieldScreens.editor;
+import static dac.screens.yield.YieldScreens.failing;
 import static dac.screens.yield.YieldScreens.field;
 import static dac.screens.yield.YieldScreens.finishedRows;
 import static dac.screens.yield.YieldScreens.keypad;
@@ -18,6 +19,7 @@ import static dac.screens.yield.YieldScreens.layer;
 import static dac.screens.yield.YieldScreens.layerIds;
 import static dac.screens.yield.YieldScreens.linePanel;
 import static dac.screens.yield.YieldScreens.lock;
+import static dac.screens.yield.YieldScreens.messageBox;
 import static dac.screens.yield.YieldScreens.monitorRows;
 import static dac.screens.yield.YieldScreens.screen;
 import static dac.screens.yield.YieldScreens.select;
@@ -176,6 +178,56 @@ class DNSScreenLineTest {
         assertEquals(List.of("tcv.GIF 2.55 1 done"), finishedRows(from, 1));
         assertEquals(255, server.getParameter((short) 1, "TCV"));
         shows("2.55", () -> field(linePanel(), "Voltage"));
+    }
+
+    @Test
+    void aLineValueThatDoesNotReachTheServerShowsAnError() throws Exception {
+        failing("setDownStreamVoltage", () -> {
+            runOnEdt(() -> click(field(linePanel(), "Voltage")));
+            keypad("2.55");
+            assertEquals("Failed to set voltage", messageBox());
+        });
+        lock(true);
+        failing("setTargetLineSpeed", () -> {
+            runOnEdt(() -> click(target(linePanel(), "Line Speed")));
+            keypad("120");
+            answerDialog(JOptionPane.YES_OPTION);
+            assertEquals("Failed to send new line speed.", messageBox());
+        });
+        failing("setTargetYield", () -> {
+            runOnEdt(() -> click(target(linePanel(), "Yield")));
+            keypad("61.25");
+            answerDialog(JOptionPane.YES_OPTION);
+            assertEquals("Failed to send new yield", messageBox());
+        });
+        failing("setTargetThruput", () -> {
+            runOnEdt(() -> click(field(screen, "Total Throughput")));
+            keypad("400");
+            answerDialog(JOptionPane.YES_OPTION);
+            assertEquals("Failed to set thruput", messageBox());
+        });
+
+        // A locked extrusion line sends each layer its share of the total.
+        short[] lineB = { 4, 7 };
+        try {
+            for (short id : lineB) {
+                server.lineLockDevice(null, "LINE B", id, "");
+            }
+            long rate = server.remoteGetThruput((short) 7).thruput;
+            select("LINE B");
+            waitUntil("line B shows the lock", () -> field(screen, "Total Throughput").getBackground().equals(Color.GREEN));
+            failing("sendThruput", () -> {
+                runOnEdt(() -> click(field(screen, "Total Throughput")));
+                keypad("100");
+                answerDialog(JOptionPane.YES_OPTION);
+                assertEquals("Failed to set thruput", messageBox());
+            });
+            assertEquals(rate, server.remoteGetThruput((short) 7).thruput);
+        } finally {
+            for (short id : lineB) {
+                server.lineUnlockDevice(null, "LINE B", id, "");
+            }
+        }
     }
 
     @Test

@@ -16,12 +16,18 @@ import dac.data.LineData;
 import dac.data.LineKey;
 import dac.data.SetupData;
 import dac.data.SetupKey;
+import dac.remote.RemoteServer;
+import dac.remote.ServerConnection;
 import dac.screens.ClientTestSupport;
 import dac.screens.G2Client;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,6 +36,7 @@ import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -40,7 +47,8 @@ import standin.StandInServer;
 /**
  * The steps the yield screen tests share: the screen as the Yield Screen button opens it with
  * line A selected and unlocked, its fields found by their labels as a user finds them, the
- * on-screen keypad, the event monitor's new rows, and the stand-in's setup options and line record.
+ * on-screen keypad, the event monitor's new rows, the message box, a server call that fails, and
+ * the stand-in's setup options and line record.
  */
 final class YieldScreens {
 
@@ -191,6 +199,49 @@ final class YieldScreens {
             }
         });
         clickLater(button(pad, "OK"));
+    }
+
+    /** A step of a test that may throw. */
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs the step while the screen's server throws RemoteException from the named call, as a
+     * lost connection does, and passes every other call on to the stand-in.
+     */
+    static void failing(String call, Step step) throws Exception {
+        Field field = DNSScreen.class.getDeclaredField("connection");
+        field.setAccessible(true);
+        ServerConnection connection = (ServerConnection) field.get(screen);
+        RemoteServer real = connection.server;
+        connection.server = (RemoteServer) Proxy.newProxyInstance(RemoteServer.class.getClassLoader(),
+                new Class<?>[] { RemoteServer.class }, (proxy, method, args) -> {
+                    if (method.getName().equals(call)) {
+                        throw new RemoteException("connection lost");
+                    }
+                    try {
+                        return method.invoke(real, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
+        try {
+            step.run();
+        } finally {
+            connection.server = real;
+        }
+    }
+
+    /** Waits for the screen's message box, closes it with its button and returns its text. */
+    static String messageBox() throws Exception {
+        waitUntil("a message box shows", () -> find(screen, MessageBoxPanel.class, Component::isShowing) != null);
+        return onEdt(() -> {
+            MessageBoxPanel box = find(screen, MessageBoxPanel.class, Component::isShowing);
+            String text = find(box, JLabel.class, l -> l.getText().startsWith("<html>")).getText();
+            find(box, JButton.class, b -> true).doClick(0);
+            return text.replaceAll("<[^>]*>", "");
+        });
     }
 
     static JTable monitor() {
