@@ -259,7 +259,7 @@ public class StandInServer implements RemoteServer {
         }
         for (int n : ids(p, "line.")) {
             String l = "line." + n + ".";
-            String name = p.getProperty(l + "name", "").trim();
+            String name = new LineKey(p.getProperty(l + "name", "")).getName().trim();
             LineData d = new LineData();
             String[] devices = fields(p.getProperty(l + "devices", ""), 12);
             for (int i = 0; i < 12; i++) {

@@ -3,8 +3,9 @@ package dac.data;
 import java.io.Serializable;
 
 /**
- * Key of the line table (code 3): the line name, padded with spaces to 20 characters, because
- * the yield screen cuts its combo text to 20 characters and compares it with getName().
+ * Key of the line table (code 3): the line name, padded with spaces or cut to 20 characters,
+ * because the yield screen cuts its combo text and its server key to 20 characters and compares
+ * the combo text with getName().
  */
 public class LineKey implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -18,10 +19,10 @@ public class LineKey implements Serializable {
     }
 
     public LineKey(String name) {
-        this.name = BlenderData.pad(name, NAME_WIDTH);
+        this.name = BlenderData.pad(name, NAME_WIDTH).substring(0, NAME_WIDTH);
     }
 
-    /** The padded name. */
+    /** The name, 20 characters wide. */
     public String getName() {
         return name;
     }

@@ -31,14 +31,21 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.maguire.gg.client.LineList;
+
 import dac.G2Prefs;
+import dac.data.DatabaseMethod;
+import dac.data.LineData;
+import dac.data.LineKey;
 import dac.remote.TrimSettings;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.util.List;
 import java.util.Locale;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 
@@ -100,6 +107,36 @@ class DNSScreenLineTest {
             assertEquals(targetYield, target(linePanel(), "Yield").getText());
             assertTrue(label(screen, "Yield-D Mode").isShowing());
         });
+    }
+
+    @Test
+    void aLineNamedLongerThanItsKeyIsListedOnceShownAndDeleted() throws Exception {
+        LineKey key = new LineKey("LINE C ON THE NORTH WALL");
+        LineData line = new LineData();
+        line.setId((short) 7, 0);
+        try {
+            server.remoteRequest(null, 3, DatabaseMethod.WRITE, key, line);
+            line.setSpecificGravity(905);
+            server.remoteRequest(null, 3, DatabaseMethod.WRITE, key, line);
+            waitUntil("the second record arrives", () -> LineList.get().find(key.getName()) != null
+                    && LineList.get().find(key.getName()).data.getSpecificGravity() == 905);
+            assertEquals(1, onEdt(() -> listed("LINE C ON THE NORTH")));
+            select("LINE C ON THE NORTH");
+            runOnEdt(() -> assertEquals(List.of("7"), layerIds()));
+        } finally {
+            server.remoteRequest(null, 3, DatabaseMethod.DELETE, key, line);
+        }
+        waitUntil("the line is gone", () -> listed("LINE C ON THE NORTH") == 0);
+    }
+
+    /** How many of the screen's lines show the name. */
+    static int listed(String name) {
+        JComboBox<?> lines = find(screen, JComboBox.class, Component::isShowing);
+        int n = 0;
+        for (int i = 0; i < lines.getItemCount(); i++) {
+            n += lines.getItemAt(i).toString().trim().equals(name) ? 1 : 0;
+        }
+        return n;
     }
 
     @Test
