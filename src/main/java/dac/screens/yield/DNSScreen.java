@@ -3886,7 +3886,8 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		
 
 		for (int i = 0; i < lineDevices.size(); i++) {
-			if (i != currentDeviceIndex) {
+			// A disabled device has no SG and no share, so it adds nothing.
+			if (i != currentDeviceIndex && lineDevices.get(i).getState() != DeviceState.DISABLED) {
 				LineDevice device = lineDevices.get(i);
 
 				sum += (device.getThruput() / specGr[i]);
@@ -5226,11 +5227,12 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
                 double sum = 0;
                 // Each share is flow / total, and the line SG is the share-weighted sum. With the
                 // flows above, both shares are 0.5 and the line SG is 0.5 * 1.2 + 0.5 * 0.8 = 1.0.
-                // A total of 0 makes every share 0.
+                // In gauge control a total of 0 makes every share 0; without it the shares are the
+                // screen's percents.
                 for (int i = 0; i < lineDevices.size(); i++) {
                     if (total != 0) {
                         percentage[i] = flow[i] / total;
-                    } else {
+                    } else if (gaugeControl) {
                         percentage[i] = 0;
                     }
                     if (percentage[i] != 0) {
@@ -5907,6 +5909,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 				}
 			} else {
 				percent[i] = parseNumber(layerPercentFields[i].getText())/100.0;
+				totalWeight += percent[i] * layerspecGrav[i];
 			}
 			if(layerspecGrav[i] == 0) {
 				specGravisNull = true;

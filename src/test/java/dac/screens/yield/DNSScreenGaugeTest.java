@@ -34,6 +34,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dac.data.LineData;
 
+import java.awt.Color;
 import java.awt.Rectangle;
 import java.util.Locale;
 
@@ -142,6 +143,34 @@ class DNSScreenGaugeTest {
             for (short id : LAYERS) {
                 server.setLayerSG(LINE, id, sgs[id]);
             }
+            writeLine(record);
+        }
+    }
+
+    @Test
+    void layerSGEnteredAsTheLineLocksSetsTheLayerThroughputFromTheEnabledOthers() throws Exception {
+        LineData record = lineData();
+        int sg = server.getLayerSG(LINE, (short) 1);
+        try {
+            LineData entered = lineData();
+            entered.setSpecificGravity(930);
+            writeLine(entered);
+            server.command("state 3 DISABLED");
+            waitUntil("layer 3 is disabled", () -> layer(3).getBackground().equals(Color.GRAY));
+            runOnEdt(() -> click(field(layer(1), "Specific Gravity")));
+            // The line locks while the keypad is open.
+            for (short id : LAYERS) {
+                server.lineLockDevice(null, LINE, id, "");
+            }
+            waitUntil("layers 1 and 2 show the lock", () -> field(layer(1), "Voltage").getBackground().equals(Color.WHITE)
+                    && field(layer(2), "Voltage").getBackground().equals(Color.WHITE));
+            long before = server.remoteGetThruput((short) 1).thruput;
+            keypad("1.013");
+            waitUntil("layer 1 gets a new throughput", () -> server.remoteGetThruput((short) 1).thruput != before
+                    && server.remoteGetThruput((short) 1).thruput > 0);
+        } finally {
+            server.command("state 3 ON_LINE");
+            server.setLayerSG(LINE, (short) 1, sg);
             writeLine(record);
         }
     }
