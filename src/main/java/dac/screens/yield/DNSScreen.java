@@ -1561,9 +1561,9 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
                                 new JLabel(Short.toString(ld.getId())), new StatusCell());
                     }
                 } catch (RemoteException e) {
-                    // A RemoteException leaves lockErrs[i] false, so this lock is not reported in
-                    // the error box.
+                    // A RemoteException counts as a failed lock.
                     e.printStackTrace();
+                    lockErrs[i] = true;
                 }
             }
         }
@@ -1590,6 +1590,8 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
         } catch (RemoteException e) {
             System.err.println("(DNSScreen:downloadThruputButton_Clicked):");
             e.printStackTrace();
+            showMessageBox(getMsg("Error"), getMsg("Failed to set thruput"), getMsg("OK"));
+            return;
 		}
         // Any throughput failure shows one box and returns, so lock failures are then not reported
         // separately.
@@ -1623,6 +1625,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
         } catch (RemoteException e) {
             System.err.println("(DNSScreen:sendThroughputs):");
             e.printStackTrace();
+            showMessageBox(getMsg("Error"), getMsg("Failed to set thruput"), getMsg("OK"));
         }
     }
 
@@ -3097,6 +3100,9 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		}
 
 		LineDevice masterDevice = getMasterDevice();
+		// Without a master there is no yield to sync.
+		if (masterDevice == null)
+			return;
 		String slaveLineName = getSelectedLineName();
 		double lineYieldRaw = connection.server.getTargetYield(slaveLineName);
 		ShadowBlender blender = connection.server.getShadowBlender(connection.clientId, masterDevice.getId());
@@ -3922,7 +3928,9 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 
 				targetThruput = 60 * lineSpeed * gaugeWeightPerSI;
 			} catch (RemoteException e) {
+				// Without the line targets there is no throughput to send.
 				e.printStackTrace();
+				return;
 			}
 		} else {
 			targetThruput = percentLayor[currentDeviceIndex] * sum
@@ -4899,7 +4907,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 						// The throughput is untrimmed first, then taken as a share of the
 						// displayed line total and rounded to one decimal percent. Example: a
 						// share of 0.2534 becomes 253.4, rounds to 253, and shows as 25.3.
-						value = unTrimThroughput(value, total, device.getId()) / total;
+						value = total == 0 ? 0 : unTrimThroughput(value, total, device.getId()) / total;
 						value = Math.round(value * 1000);
 						value /= 10.0;
 						showLayerPercent(i, value);
@@ -6485,6 +6493,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		} catch (RemoteException e) {
 			System.err.println("(DNSScreen:applyLayerOffsets)");
 			e.printStackTrace();
+			showMessageBox(getMsg("Error"), getMsg("Failed to update XOF value"), getMsg("OK"));
 		}
 		// Whatever is left after ld's own entry is removed goes out as one batch. Skipping an
 		// empty list avoids a server call with zero devices.
@@ -6525,6 +6534,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		} catch (RemoteException e) {
 			System.err.println("(DNSScreen:applyLayerOffsets)");
 			e.printStackTrace();
+			showMessageBox(getMsg("Error"), getMsg("Failed to send Offset(s)"), getMsg("OK"));
 		}
 	}
 
