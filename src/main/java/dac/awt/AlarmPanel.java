@@ -26,7 +26,7 @@ public class AlarmPanel extends JPanel implements TableCellRenderer {
 
     private JScrollPane pane;
     private DefaultTableModel tableModel;
-    private String[] wordArray;
+    private String[] columnNames;
     protected int[] columnAlignment;
     protected JLabel returnLabel = new JLabel();
 
@@ -51,14 +51,14 @@ public class AlarmPanel extends JPanel implements TableCellRenderer {
         // names would both configure only the first matching column.
         columnAlignment = new int[names.length];
         Arrays.fill(columnAlignment, SwingConstants.LEFT);
-        wordArray = new String[names.length];
+        columnNames = new String[names.length];
         // All columns are set at once: each addColumn would rebuild the table's columns and drop
         // the renderers and widths already set on the earlier ones.
         tableModel.setColumnIdentifiers(names);
-        for (int z = 0; z < wordArray.length; z++) {
-            wordArray[z] = names[z];
-            table.getColumn(wordArray[z]).setCellRenderer(this);
-            table.getColumn(wordArray[z]).setPreferredWidth(widths[z]);
+        for (int z = 0; z < columnNames.length; z++) {
+            columnNames[z] = names[z];
+            table.getColumn(columnNames[z]).setCellRenderer(this);
+            table.getColumn(columnNames[z]).setPreferredWidth(widths[z]);
         }
         table.getTableHeader().setReorderingAllowed(false);
         table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
