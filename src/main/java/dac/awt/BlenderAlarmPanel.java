@@ -121,7 +121,7 @@ public class BlenderAlarmPanel extends AlarmPanel {
         for (int c = 0; c < table.getColumnCount(); c++) {
             String name = table.getColumnName(c);
             // Header match is trimmed and case-insensitive. The first column named Status is used.
-            if (name != null && "Status".equalsIgnoreCase(name.toString().trim())) {
+            if (name != null && "Status".equalsIgnoreCase(name.trim())) {
                 Object v = table.getValueAt(row, c);
                 return v == null ? null : v.toString();
             }

@@ -44,7 +44,7 @@ public class BlenderAlarm implements DatabaseListener {
      * Clip slots as used in playAlarmSound: 0 for other codes, 1 for code 13, 2 for code 14, 3 for
      * hopper codes 1–12.
      */
-    private final javax.sound.sampled.Clip[] clips = new javax.sound.sampled.Clip[4];
+    private final Clip[] clips = new Clip[4];
     private final Icon iconAlarm;
     private final Icon iconNoAlarm;
 
@@ -278,13 +278,13 @@ public class BlenderAlarm implements DatabaseListener {
         // Exactly one clip loops and the other three are stopped, so only one alarm tone plays at
         // a time.
         if ( alarm >= 1 && alarm <= 12 ) {
-           clips[0].stop();clips[1].stop();clips[2].stop();clips[3].loop(javax.sound.sampled.Clip.LOOP_CONTINUOUSLY);
+           clips[0].stop();clips[1].stop();clips[2].stop();clips[3].loop(Clip.LOOP_CONTINUOUSLY);
         } else if ( alarm == 13 ) {
-           clips[0].stop();clips[1].loop(javax.sound.sampled.Clip.LOOP_CONTINUOUSLY);clips[2].stop();clips[3].stop();
+           clips[0].stop();clips[1].loop(Clip.LOOP_CONTINUOUSLY);clips[2].stop();clips[3].stop();
         } else if ( alarm == 14 ) {
-           clips[0].stop();clips[1].stop();clips[2].loop(javax.sound.sampled.Clip.LOOP_CONTINUOUSLY);clips[3].stop();
+           clips[0].stop();clips[1].stop();clips[2].loop(Clip.LOOP_CONTINUOUSLY);clips[3].stop();
         } else {
-           clips[0].loop(javax.sound.sampled.Clip.LOOP_CONTINUOUSLY);clips[1].stop();clips[2].stop();clips[3].stop();
+           clips[0].loop(Clip.LOOP_CONTINUOUSLY);clips[1].stop();clips[2].stop();clips[3].stop();
         }
     }
 
