@@ -3,6 +3,7 @@ package dac.screens;
 import com.maguire.gg.common.DeviceState;
 import com.maguire.gg.common.MaterialType;
 
+import dac.G2Constants;
 import dac.G2Prefs;
 import dac.awt.AlarmPanel;
 import dac.awt.AlarmStatusCell;
@@ -671,12 +672,12 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener, 
     }
 
     private void initMetricsTagLabels() {
-        tab1Data[0][BCOL_ID] = Util.pad(getBlenderMsg("Recipe"), 13);
-        tab1Data[1][BCOL_ID] = Util.pad(getBlenderMsg("Operator"), 13);
-        tab1Data[2][BCOL_ID] = Util.pad(getBlenderMsg("Work Order"), 13);
-        tab1Data[3][BCOL_ID] = Util.pad("", 13); // line recipe label is set in initTables
-        tab1Data[4][BCOL_ID] = Util.pad(getBlenderMsg("RetrievalTime"), 13);
-        tab1Data[5][BCOL_ID] = Util.pad(getBlenderMsg("Daily"), 13);
+        tab1Data[0][0] = Util.pad(getBlenderMsg("Recipe"), 13);
+        tab1Data[1][0] = Util.pad(getBlenderMsg("Operator"), 13);
+        tab1Data[2][0] = Util.pad(getBlenderMsg("Work Order"), 13);
+        tab1Data[3][0] = Util.pad("", 13); // line recipe label is set in initTables
+        tab1Data[4][0] = Util.pad(getBlenderMsg("RetrievalTime"), 13);
+        tab1Data[5][0] = Util.pad(getBlenderMsg("Daily"), 13);
 
         // Row i of tab1 shows tag tagList[i]. Tag 5 has no row here; it fills the overview's Line
         // column.
@@ -1215,7 +1216,7 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener, 
             tAndP[id].enabled = true;
             tAndP[id].bRow = bTableModel.getRowCount();
 
-            Object[] row = new Object[12];
+            Object[] row = new Object[BTAB_COLS];
             row[BCOL_ID] = String.valueOf(id);
             row[BCOL_STATE] = stateText(d.getState());
             row[BCOL_ALARM] = getMsg("no alarm");
@@ -1363,9 +1364,9 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener, 
             }
         }
         // Center alignment for ID, alarm status, and operator columns
-        bCellRenderer.setHorizontalAlignment(0, SwingConstants.CENTER);
-        bCellRenderer.setHorizontalAlignment(2, SwingConstants.CENTER);
-        bCellRenderer.setHorizontalAlignment(6, SwingConstants.CENTER);
+        bCellRenderer.setHorizontalAlignment(BCOL_ID, SwingConstants.CENTER);
+        bCellRenderer.setHorizontalAlignment(BCOL_ALARM, SwingConstants.CENTER);
+        bCellRenderer.setHorizontalAlignment(BCOL_OPERATOR, SwingConstants.CENTER);
         configureBlenderNarrowColumnWidths();
         configureBlenderTableHeaderTooltips();
 
@@ -1868,7 +1869,7 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener, 
 
                                 // Converts usage into a rate per hour: usage × 3600000 / elapsed
                                 // ms. Example: 2.5 kgs over 1800000 ms (30 min) gives 5.00 kgs/hr.
-                                tmp = (tmp * 3600000) / msTotalTime;
+                                tmp = (tmp * G2Constants.ONE_HOUR) / msTotalTime;
                                 if (0 != tmp) {
                                     tab2.setValueAt(
                                             nf2.format(tmp) + ' ' + metricsUnitAb + "/" + getBlenderMsg("hr"), j,
@@ -1878,7 +1879,7 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener, 
                                 }
                             }
                         } else {
-                            for (int k2 = 1; k2 < 7; k2++) {
+                            for (int k2 = 1; k2 < T2_MAX_COL; k2++) {
                                 tab2.setValueAt("", j, k2);
                             }
                         }
@@ -1887,7 +1888,7 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener, 
                     // A blank tag value blanks columns 1..4 of that tab1 row, even if usage was
                     // summed for it.
                     if (d.getTagValue(tag).trim().equals("")) {
-                        for (int j = 1; j < 5; j++) {
+                        for (int j = 1; j < T1_MAX_COL; j++) {
                             tab1.setValueAt("", i, j);
                         }
                     } else {
@@ -1902,7 +1903,7 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener, 
 
                         // Same per-hour conversion as for each material, applied to the row's
                         // summed usage.
-                        dd = (dd * 3600000) / msTotalTime;
+                        dd = (dd * G2Constants.ONE_HOUR) / msTotalTime;
                         if (0 != dd) {
                             tab1.setValueAt(nf2.format(dd) + ' ' + metricsUnitAb + "/" + getBlenderMsg("hr"), i, 4);
                         } else {
@@ -1973,8 +1974,8 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener, 
         }
 
         long msNow = System.currentTimeMillis() + G2Client.getServerTimeOffSet();
-        long msDayAgo = msNow - (24 * 3600 * 1000);
-        long msDayAhead = msNow + (24 * 3600 * 1000);
+        long msDayAgo = msNow - G2Constants.ONE_DAY;
+        long msDayAhead = msNow + G2Constants.ONE_DAY;
         List<Object[]> activityRows = new ArrayList<>();
         List<Object[]> alarmHistoryRows = new ArrayList<>();
         StatusBar statusBar = G2Client.get().getStatusBar();
@@ -2148,7 +2149,7 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener, 
         sql.append("((");
         sql.append(sqlTime).append(" > ").append(Util.getSQLTime(ak.getTime()));
         sql.append(") AND (").append(sqlTime).append(" < ")
-                .append(Util.getSQLTime(msNow + 86400000L));
+                .append(Util.getSQLTime(msNow + G2Constants.ONE_DAY));
         sql.append(") OR (").append(sqlTime).append(" = ")
                 .append(Util.getSQLTime(ak.getTime()));
         sql.append(" AND type > ").append(ak.getSource()).append(") OR ");
