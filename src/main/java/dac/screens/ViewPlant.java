@@ -906,9 +906,8 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener, 
                 }
             }
 
-            long sRate = 0;
             remoteServer.getXtCache(id);
-            sRate = remoteServer.getSteadyRate(id);
+            long sRate = remoteServer.getSteadyRate(id);
             // A steady rate of -1 is shown as 0, and the SSR cell is painted yellow.
             if (sRate == -1) {
                 colorRow = true;
@@ -1127,17 +1126,14 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener, 
             }
 
             if (machineChoice.getSelectedIndex() > 0) {
-                int row = getSelectedMachineId();
-
-                if (row == id) {
-                    NumberFormat nf = null;
+                if (getSelectedMachineId() == id) {
                     double d = sb.getSteadyRate();
                     // Rates below one native unit show as "0". Otherwise the rate is converted and
                     // shown with one decimal. Example: 25000 × 0.0001 = 2.5 kgs.
                     if (d < 1) {
                         thruputValue.setText("0" + " (" + metricsUnitAb + ")");
                     } else {
-                        nf = NumberFormat.getInstance(Locale.ENGLISH);
+                        NumberFormat nf = NumberFormat.getInstance(Locale.ENGLISH);
                         nf.setMinimumFractionDigits(1);
                         nf.setMaximumFractionDigits(1);
                         d *= metricsMultiplier;
@@ -1406,7 +1402,7 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener, 
                     k, d, "id > 0", 255));
 
             if (r.result == 0) {
-                for (G2Record record : (Iterable<G2Record>) r) {
+                for (G2Record record : r) {
                     BlenderKey rk = (BlenderKey) record.key;
                     BlenderData rd = (BlenderData) record.data;
                     if (rd.getState() != DeviceState.DISABLED) {
@@ -1565,8 +1561,7 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener, 
                 }
             }
 
-            long sRate = 0;
-            sRate = remoteServer.getSteadyRate(id);
+            long sRate = remoteServer.getSteadyRate(id);
             if (sRate == -1) {
                 sRate = 0;
                 colorRow = true;
@@ -1818,7 +1813,7 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener, 
                 } else {
                     d1 *= metricsMultiplier;
                     thruputValue.setText(
-                            String.format(Locale.ENGLISH, "%.1f (%s)", Double.valueOf(d1), metricsUnitAb));
+                            String.format(Locale.ENGLISH, "%.1f (%s)", d1, metricsUnitAb));
                 }
 
                 // && binds tighter than ||. The tables are enabled for cause 3, or for cause 1
@@ -1997,7 +1992,7 @@ public class ViewPlant extends JInternalFrame implements Screen, MouseListener, 
             // Pages of up to 100 records are fetched until one comes back empty or fails. There
             // are at most 100 pages, so the scan stops after at most 10000 records.
             while (r.result == 0 && r.size() > 0 && iter++ < 100) {
-                for (G2Record record : (Iterable<G2Record>) r) {
+                for (G2Record record : r) {
                     ak = (ActivityKey) record.key;
                     ad = (ActivityData) record.data;
                     // The server's upper bound is a day ahead. Records for another party, or
