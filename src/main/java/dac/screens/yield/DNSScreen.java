@@ -1024,7 +1024,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		p.add(label2, c);
 		
 		// The calculator icon spans the Width and Gauge rows (gridheight 2).
-		JLabel label_7 = new JLabel(new ImageIcon(this.getClass().getResource("/icons/calc.gif")));
+		JLabel label_7 = new JLabel(new ImageIcon(this.getClass().getResource(CALC_GIF)));
 		
 		c.anchor = GridBagConstraints.EAST;
 		c.fill = GridBagConstraints.NONE;
@@ -1162,7 +1162,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		c.weightx = 0.0D;
 		p.add(sheetWidthUnits, c);
 		
-		JLabel label_5 = new JLabel(new ImageIcon(this.getClass().getResource("/icons/calc.gif")));
+		JLabel label_5 = new JLabel(new ImageIcon(this.getClass().getResource(CALC_GIF)));
 		
 		c.anchor = GridBagConstraints.EAST;
 		c.fill = GridBagConstraints.NONE;
@@ -1258,14 +1258,14 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		b.setFont(G2Prefs.BUTTON_FONT);
 		// actionPerformed tells the two buttons apart by these command strings, so they must match
 		// what it checks.
-		b.setActionCommand("lineLock");
+		b.setActionCommand(LINE_LOCK);
 		b.addActionListener(this);
 		autoButton = b;
 		
 		b = new JButton(getMsg("Manual"));
 		b.setBackground(Color.GREEN);
 		b.setFont(G2Prefs.BUTTON_FONT);
-		b.setActionCommand("lineUnlock");
+		b.setActionCommand(LINE_UNLOCK);
 		b.addActionListener(this);
 		manualButton = b;
 		
@@ -1402,7 +1402,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 						this.logEvent(
 							eventId,
 							3,
-							"/icons/thruput.GIF",
+							THRUPUT_GIF,
 							this.nf2.format(machineTargets[i] * this.multiplier),
 							d.getId());
 					}
@@ -1523,8 +1523,8 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 					// An event row is added only when the voltage send succeeds.
 					eventMonitor.addRow(
 						new KeyCell(new ResponseKey(eventId, 6)),
-						new JLabel(new ImageIcon(this.getClass().getResource("/icons/thruput.GIF"))),
-						new JLabel(new ImageIcon(this.getClass().getResource("/icons/unlock.gif"))),
+						new JLabel(new ImageIcon(this.getClass().getResource(THRUPUT_GIF))),
+						new JLabel(new ImageIcon(this.getClass().getResource(UNLOCK))),
 						new JLabel("" + device.getId()),
 						new StatusCell());
 				}
@@ -1556,8 +1556,8 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
                         // The row is added only when the lock succeeded. It is keyed by the same
                         // event ID that was passed to the server.
                         eventMonitor.addRow(new KeyCell(new ResponseKey(eventID, 3)), new JLabel(new ImageIcon(getClass()
-                                .getResource("/icons/thruput.GIF"))),
-                                new JLabel(new ImageIcon(getClass().getResource("/icons/lock.gif"))),
+                                .getResource(THRUPUT_GIF))),
+                                new JLabel(new ImageIcon(getClass().getResource(LOCK))),
                                 new JLabel(Short.toString(ld.getId())), new StatusCell());
                     }
                 } catch (RemoteException e) {
@@ -1583,7 +1583,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
                     // only. Example: 1500 with a multiplier of 0.1 is formatted by nf2 as 150,
                     // while 1500 is what was sent.
                     if (!err[i])
-                        logEvent(eventID, 3, "/icons/thruput.GIF", nf2.format(thruputval
+                        logEvent(eventID, 3, THRUPUT_GIF, nf2.format(thruputval
                                 * multiplier), thruput.getId());
                 }
             }
@@ -1619,7 +1619,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
                     showMessageBox(getMsg("Error"), getMsg("Failed to set thruput"), getMsg("OK"));
                     return;
                 }
-                logEvent(eventID, 3, "/icons/thruput.GIF", nf2.format(downloadValue.getValue().longValue()
+                logEvent(eventID, 3, THRUPUT_GIF, nf2.format(downloadValue.getValue().longValue()
                         * multiplier), downloadValue.getId());
             }
         } catch (RemoteException e) {
@@ -1650,8 +1650,8 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
         overrideMachineSGs = new boolean[devices];
         FontMetrics fontMetrics = getFontMetrics(G2Prefs.LABEL_FONT);
         // Compute widest desired column based on sample sizes.
-        titleDescWidth = fontMetrics.stringWidth("Use this panel as an example") + 4; // +4 for breathing room
-        titleAlarmWidth = fontMetrics.stringWidth("Loading too slowly") + 6;
+        titleDescWidth = fontMetrics.stringWidth(TITLE_DESC_EXAMPLE) + 4; // +4 for breathing room
+        titleAlarmWidth = fontMetrics.stringWidth(TITLE_ALARM_EXAMPLE) + 6;
         // Font height plus 2 pixels, so descenders are not clipped.
         Dimension descDim = new Dimension(titleDescWidth, fontMetrics.getHeight() + 2);
         Dimension alarmDim = new Dimension(titleAlarmWidth, fontMetrics.getHeight() + 2);
@@ -1944,7 +1944,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
      * given size (45 pixels if the size is not positive).
      */
     private ImageIcon loadLiwIcon(int size) {
-        URL url = getClass().getResource("/icons/liw-icon.png");
+        URL url = getClass().getResource(LIW_ICON);
         // A missing resource gives an empty icon with no size.
         if (url == null) {
             // Missing icon resource: use an empty icon.
@@ -1957,7 +1957,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
             if (image == null)
                 return new ImageIcon(url); // still let Toolkit try
             // A size of zero or less falls back to a 45-pixel square.
-            int dimension = size > 0 ? size : 45;
+            int dimension = size > 0 ? size : LIW_ICON_NATIVE;
             if (image.getWidth() == dimension && image.getHeight() == dimension)
                 return new ImageIcon(image);
             // Scales to a square without keeping the aspect ratio.
@@ -1991,7 +1991,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
         FontMetrics metrics = descriptionLabel[layerIndex].getFontMetrics(descriptionLabel[layerIndex].getFont());
         // Falls back to the same sample-text width when createDevicePanels has not set
         // titleDescWidth yet.
-        int width = titleDescWidth > 0 ? titleDescWidth : metrics.stringWidth("Use this panel as an example") + 4;
+        int width = titleDescWidth > 0 ? titleDescWidth : metrics.stringWidth(TITLE_DESC_EXAMPLE) + 4;
         if (metrics.stringWidth(text) <= width) {
             descriptionLabel[layerIndex].setText(text);
             return;
@@ -2044,14 +2044,14 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 
     private ImageIcon createAlarmBellIcon(boolean hasAlarm) {
         // Smaller icon size
-        BufferedImage img = new BufferedImage(20, 16, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage img = new BufferedImage(TITLE_ALARM_ICON_W, TITLE_ALARM_ICON_H, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
         try {
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
             // Background (blue to match title bar)
             g.setColor(TITLE_BAR_BLUE);
-            g.fillRect(0, 0, 20, 16);
+            g.fillRect(0, 0, TITLE_ALARM_ICON_W, TITLE_ALARM_ICON_H);
 
             // Border
             g.setColor(Color.BLACK);
@@ -2250,7 +2250,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 						getMsg("Failed to set voltage"), getMsg("OK"));
 				return;
 			}
-			logEvent(eventId, 5, "/icons/tcv.GIF",
+			logEvent(eventId, 5, TCV_GIF,
 					"" + volts / 100.0, getMasterDeviceId());
 		} catch (RemoteException e) {
 			System.err.println("(DNSScreen:setTCVVoltage)");
@@ -2279,17 +2279,17 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		// for other fields to calculate the new yield
 		// (5: specific gravity, 6: gauge width, 7: target gauge):
 		switch (whichField) {
-		case 5:
+		case LINE_SG:
 			specGravity = fieldText;
 			width = gaugeWidth;
 			gaugeMicrons = targetGauge;
 			break;
-		case 6:
+		case WIDTH:
 			specGravity = lineSGValue;
 			width = fieldText;
 			gaugeMicrons = targetGauge;
 			break;
-		case 7:
+		case GAUGE:
 			specGravity = lineSGValue;
 			width = gaugeWidth;
 			gaugeMicrons = fieldText;
@@ -2305,7 +2305,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 			newYieldGrPerM = specGravity * width * gaugeMicrons / 1000.0;
 			if (wtUnit == 0 || wtUnit == 2) {
 				// convert to grams/foot:
-				newYieldGrPerM = newYieldGrPerM / 3.28084;
+				newYieldGrPerM = newYieldGrPerM / M_TO_FT;
 			}
 
 			// A preview still sends the yield to the master device in tenths, with an empty event
@@ -2345,7 +2345,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 				showMessageBox(getMsg("Error"),
 						getMsg("Failed to send new yield"), getMsg("OK"));
 			} else {
-				logEvent(id, 4, "/icons/yield.GIF",
+				logEvent(id, 4, YIELD_GIF,
 						nf2.format(newYieldGrPerM), getMasterDeviceId());
 			}
 		} catch (RemoteException e) {
@@ -2616,7 +2616,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		if (!sgIsZero) {
 			lineSGValue = newLineSG;
 			lineSGField.setText(nf3.format(lineSGValue));
-			updateYield(lineSGValue, 5, true);
+			updateYield(lineSGValue, LINE_SG, true);
 		}
 	}
 
@@ -2663,7 +2663,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 						getMsg("Failed to set voltage"), getMsg("OK"));
 				return false;
 			}
-			logEvent(id, 5, "/icons/tcv.GIF", String.valueOf(value), getMasterDeviceId());
+			logEvent(id, 5, TCV_GIF, String.valueOf(value), getMasterDeviceId());
 		} catch (RemoteException e) {
 			showMessageBox(getMsg("Error"),
 					getMsg("Failed to set voltage"), getMsg("OK"));
@@ -2682,7 +2682,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 				getMsg("Attention"), JOptionPane.YES_NO_OPTION);
 		// Only YES_OPTION (0) goes on. "No" or closing the dialog returns false, so
 		// keyOKButton_Clicked skips updateDSFields.
-		if (choice != 0) {
+		if (choice != JOptionPane.YES_OPTION) {
 			return false;
 		}
 		// The value is rounded half-up to two decimals, and a nonzero third decimal is added when
@@ -2727,7 +2727,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 						String value_s = nf2.format(value);
 						lineTargetYieldField.setText(value_s);
 						if (allDevicesLocked())
-							logEvent(id, 4, "/icons/yield.GIF", value_s, getMasterDeviceId());
+							logEvent(id, 4, YIELD_GIF, value_s, getMasterDeviceId());
 						return true;
 					} else {
 						showMessageBox(getMsg("Error"),
@@ -2758,7 +2758,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 						String value_s = nf2.format(value);
 						lineTargetYieldField.setText(value_s);
 						if (allDevicesLocked())
-							logEvent(id, 4, "/icons/yield.GIF", value_s, getMasterDeviceId());
+							logEvent(id, 4, YIELD_GIF, value_s, getMasterDeviceId());
 						return true;
 					} else {
 						showMessageBox(getMsg("Error"),
@@ -2808,7 +2808,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 				String eventId = getEventId();
 				if (connection.server.setTargetLineSpeed(connection.clientId, lineName, value, eventId))
 				{
-					logEvent(eventId, 4, "/icons/linespeed.GIF", nf2.format(speed), masterDevice.getId());
+					logEvent(eventId, 4, LINE_SPEED_GIF, nf2.format(speed), masterDevice.getId());
 					// The target field only changes after the server accepts the speed.
 					lineTargetSpeedField.setText(nf1.format(speed));
 
@@ -2840,7 +2840,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 			if (connection.server.setDownStreamRate(connection.clientId, masterDevice.getId(), downStreamRate, eventId))
 			{
 
-				logEvent(eventId, 4, "/icons/linespeed.GIF", nf2.format(speed), masterDevice.getId());
+				logEvent(eventId, 4, LINE_SPEED_GIF, nf2.format(speed), masterDevice.getId());
 				return true;
 			}
 			else
@@ -2905,7 +2905,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 				String eventId = getEventId();
 				if (connection.server.setDownStreamRate(connection.clientId, masterDevice.getId(), downStreamRate, eventId))
 				{
-					logEvent(eventId, 4, "/icons/linespeed.GIF", nf2.format(layerSpeed), masterDevice.getId());
+					logEvent(eventId, 4, LINE_SPEED_GIF, nf2.format(layerSpeed), masterDevice.getId());
 					return true;
 				}
 				else
@@ -2934,7 +2934,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 				{
 					String eventId = getEventId();
 					if (connection.server.setTargetThruput(connection.clientId, lineName, rawTarget, eventId))
-						logEvent(eventId, 3, "/icons/thruput.GIF", String.valueOf(target), getMasterDeviceId());
+						logEvent(eventId, 3, THRUPUT_GIF, String.valueOf(target), getMasterDeviceId());
 					else
 					{
 						showMessageBox(getMsg("Error"), getMsg("Failed to set thruput"), getMsg("OK"));
@@ -2976,7 +2976,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 						// The layer rate is truncated to a whole raw unit before sending.
 						if (sendThroughput(layer, (long) layerThruput, eventId))
 						{
-							logEvent(eventId, 3, "/icons/thruput.GIF", nf2.format(layerThruput * multiplier), layer.getId());
+							logEvent(eventId, 3, THRUPUT_GIF, nf2.format(layerThruput * multiplier), layer.getId());
 						}
 						else
 						{
@@ -3032,7 +3032,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 				return false;
 
 			// The row is keyed by the event id with response code 6.
-			eventMonitor.addRow(new KeyCell(new ResponseKey(eventId, 6)), new JLabel(new ImageIcon(this.getClass().getResource("/icons/yield.GIF"))), new JLabel(new ImageIcon(this.getClass().getResource("/icons/unlock.gif"))), new JLabel(Integer.toString(layerId)), new StatusCell());
+			eventMonitor.addRow(new KeyCell(new ResponseKey(eventId, 6)), new JLabel(new ImageIcon(this.getClass().getResource(YIELD_GIF))), new JLabel(new ImageIcon(this.getClass().getResource(UNLOCK))), new JLabel(Integer.toString(layerId)), new StatusCell());
 
 			return true;
 		}
@@ -3067,7 +3067,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		String lineName = getSelectedLineName();
 		if (connection.server.lineLockDevice(connection.clientId, lineName, layer.getId(), eventId)) {
             eventMonitor.addRow ( new KeyCell ( new ResponseKey ( eventId, 3 ) ),
-                                  new JLabel ( new ImageIcon ( this.getClass().getResource ( "/icons/thruput.GIF" ) ) ), new JLabel ( new ImageIcon ( this.getClass().getResource ( "/icons/lock.gif" ) ) ),
+                                  new JLabel ( new ImageIcon ( this.getClass().getResource ( THRUPUT_GIF ) ) ), new JLabel ( new ImageIcon ( this.getClass().getResource ( LOCK ) ) ),
                                   new JLabel ( Short.toString ( layer.getId() ) ), new StatusCell() );
             return true;
 		}
@@ -3712,10 +3712,10 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 	private void showYieldCalculator() {
 		if (gaugeControl)
 			((CardLayout) yieldCalculatorPanel.getLayout()).show(
-					yieldCalculatorPanel, "GaugeControl");
+					yieldCalculatorPanel, GAUGE_PANEL);
 		else if (sheetControl)
 			((CardLayout) yieldCalculatorPanel.getLayout()).show(
-					yieldCalculatorPanel, "SheetControl");
+					yieldCalculatorPanel, SHEET_PANEL);
 
 		// Shown only with a master device id above 0, and only for sheet control, or for gauge
 		// control in Yield-D mode. Gauge control takes the card before sheet control.
@@ -3837,7 +3837,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 					String eventId = getEventId();
 					
 					if(sendThroughput(device, thruput, eventId)) {
-						logEvent(eventId, 3, "/icons/thruput.GIF", nf2.format(thruput * multiplier), device.getId());
+						logEvent(eventId, 3, THRUPUT_GIF, nf2.format(thruput * multiplier), device.getId());
 					} else {
 						showMessageBox(getMsg("Error"),
 								getMsg("Failed to set thruput"), getMsg("OK"));
@@ -3945,7 +3945,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 			
 			if(sendThroughput(device, thruput, eventId)) {
 				double calc = thruput * multiplier;
-				logEvent(eventId, 3, "/icons/thruput.GIF", nf2.format(calc), device.getId());
+				logEvent(eventId, 3, THRUPUT_GIF, nf2.format(calc), device.getId());
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -5088,7 +5088,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 	{
 		String command = evt.getActionCommand();
 		switch (command) {
-			case "lines":
+			case LINES:
 			// Locking lineDevices keeps clearing and switching from interleaving with other users
 			// of the list.
 			synchronized (lineDevices) {
@@ -5107,10 +5107,10 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 				}
 			}
 			break;
-			case "lineUnlock":
+			case LINE_UNLOCK:
 			unlockLine();
 			break;
-			case "lineLock":
+			case LINE_LOCK:
 			try {
 				lockLine();
 			} catch (RemoteException e) {
@@ -5372,7 +5372,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
                }
                 // scale by 3.28084 to feet
                 if (wtUnit == 0 || wtUnit == 2) {
-                    calcSWYield = calcSWYield / (double)3.28084;
+                    calcSWYield = calcSWYield / M_TO_FT;
                 }
                 sheetCalcYieldField.setText(nf2.format(calcSWYield));
                 sheetCalcYieldUnits.setText(getMsg("grs") + '/' + lengthUnit);
@@ -5958,7 +5958,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 			}
 			
 			if (specGravisNull == false) {
-				updateYield(totalWeight, 5, true);
+				updateYield(totalWeight, LINE_SG, true);
 			}
 		}
 	}
