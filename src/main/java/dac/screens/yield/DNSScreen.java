@@ -2061,27 +2061,27 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
             // Bell (smaller)
             g.setColor(hasAlarm ? Color.RED : Color.WHITE);
             // Bell top
-            g.fillOval(Math.round((float) 8.5), 2, 3, 3);
+            g.fillOval(Math.round(8.5F), 2, 3, 3);
             // Bell body
             GeneralPath bell = new GeneralPath();
-            bell.moveTo((float) 7.5, (float) 4.5);
-            bell.curveTo((float) 4.5, (float) 6.5, (float) 3.5, (float) 9.5, (float) 3, (float) 11.5);
-            bell.lineTo(17, (float) 11.5);
-            bell.curveTo((float) 16.5, (float) 9.5, (float) 15.5, (float) 6.5, (float) 12.5, (float) 4.5);
+            bell.moveTo(7.5F, 4.5F);
+            bell.curveTo(4.5F, 6.5F, 3.5F, 9.5F, 3, 11.5F);
+            bell.lineTo(17, 11.5F);
+            bell.curveTo(16.5F, 9.5F, 15.5F, 6.5F, 12.5F, 4.5F);
             bell.closePath();
             g.fill(bell);
             // Base
-            g.fillRoundRect(Math.round((float) 2.5), 11, 15, 2, 2, 2);
+            g.fillRoundRect(Math.round(2.5F), 11, 15, 2, 2, 2);
             // Clapper
-            g.fillOval(Math.round((float) 8.5), 12, 3, 3);
+            g.fillOval(Math.round(8.5F), 12, 3, 3);
 
             // Sound waves if alarm
             if (hasAlarm) {
-                g.setStroke(new BasicStroke((float) 1.2));
+                g.setStroke(new BasicStroke(1.2F));
                 // The left wave runs from 100 to 180 degrees and the right one from 0 to 80, so
                 // the two arcs mirror each other.
-                g.draw(new Arc2D.Float((float) 0.5, (float) 3.5, 5, 7, 100, 80, Arc2D.OPEN));
-                g.draw(new Arc2D.Float((float) 14.5, (float) 3.5, 5, 7, 0, 80, Arc2D.OPEN));
+                g.draw(new Arc2D.Float(0.5F, 3.5F, 5, 7, 100, 80, Arc2D.OPEN));
+                g.draw(new Arc2D.Float(14.5F, 3.5F, 5, 7, 0, 80, Arc2D.OPEN));
             }
         } finally {
             g.dispose();
@@ -3115,13 +3115,13 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		}
 		else
 		{
-			oldTargetYield = (double) blender.getYield();
+			oldTargetYield = blender.getYield();
 		}
 
 		double yieldDisplayValue = lineYieldRaw;
 		// Rounds to two decimals: 1.2345 becomes 1.23. The compare uses exact equality, so any
 		// difference pushes the master blender's yield, not this rounded value, to the line.
-		double targetYield = (double) java.lang.Math.round(yieldDisplayValue * 100d) / 100.0;
+		double targetYield = Math.round(yieldDisplayValue * 100d) / 100.0;
 
 		if (oldTargetYield != targetYield)
 		{
@@ -3887,7 +3887,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 			if(device.getTargetPercent()<=0)
 				percentLayor[i] = parseNumber(layerPercentFields[i].getText()) / 100;
 			else
-				percentLayor[i] = (double)device.getTargetPercent()/1000.0;
+				percentLayor[i] = device.getTargetPercent()/1000.0;
 		}
 		
 
@@ -3988,7 +3988,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		
 		// The offset is in hundredths of a percent: 250 cuts 1000 to 975.
 		if(device.needsOffsetAdjustment() && layerOffset>0)
-			thruput = Math.round(thruput*(1-(double)layerOffset/10000.0));
+			thruput = Math.round(thruput*(1-layerOffset/10000.0));
 			
 		long value = (long)thruput;
 		
@@ -4086,7 +4086,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 				
 				if (key.getId() == 4) { // weight units
 					// An unchanged weight unit is ignored.
-					if (((SetupData) action.getData()).getInt() == wtUnit)
+					if (data.getInt() == wtUnit)
 						return;
 
 					initWtUnit(data.getInt());
@@ -4229,10 +4229,10 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		if(!action.getMethod().isUpdate())
 			return;
 		
-		long key = ((SetupKey)(SetupKey)action.getKey()).getId();
+		long key = ((SetupKey)action.getKey()).getId();
 		
 		if(key==46L) { // gauge control
-			gaugeControl = ((SetupData)(SetupData)action.getData()).getB();
+			gaugeControl = ((SetupData)action.getData()).getB();
 			// The gauge fields are only toggled in Yield-D mode, but the per-device SG fields
 			// always follow gauge control.
 			if (getLineMode() == XCMode.YIELD_D) {
@@ -4251,13 +4251,13 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 			}
 		}
 		else if(key==52L) { // sheet control
-			sheetControl = ((SetupData)(SetupData)action.getData()).getB();
+			sheetControl = ((SetupData)action.getData()).getB();
 			showYieldCalculator();
 		} else if (key == 48L) { // trim control
-			trimControl = ((SetupData)(SetupData)action.getData()).getB();
+			trimControl = ((SetupData)action.getData()).getB();
 			trimControlPanel.setVisible(trimControl);
 		} else if (key == 50L) { // layer offsets
-			useLayerOffsets = ((SetupData)(SetupData)action.getData()).getB();
+			useLayerOffsets = ((SetupData)action.getData()).getB();
 
 			for(int i=0; i< lineDevices.size();i++) {
 				layerOffsetLabels[i].setVisible(useLayerOffsets);
@@ -4393,7 +4393,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 			updateDeviceTags(key.getId());
 
 		} 
-		catch (final java.rmi.RemoteException e) 
+		catch (final RemoteException e) 
 		{
 			System.err.println("(DNSScreen:databaseActionPerformed):");
 
@@ -4681,12 +4681,12 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 
 				this.autoButton.setBackground(Color.GREEN);
 
-				this.manualButton.setBackground(dac.G2Prefs.BUTTON_BG);
+				this.manualButton.setBackground(G2Prefs.BUTTON_BG);
 			} else {
 
 				this.lineThruputField.setBackground(Color.WHITE);
 
-				this.autoButton.setBackground(dac.G2Prefs.BUTTON_BG);
+				this.autoButton.setBackground(G2Prefs.BUTTON_BG);
 
 				this.manualButton.setBackground(Color.GREEN);
 			}
@@ -5305,7 +5305,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
         if (gaugeControl) {
             double sgLocal = lineSGValue;
             // Lay-flat doubles the width, e.g. 500 becomes 1000.
-            double widthLocal = (layFlat ? gaugeWidth*(float)2.0 : gaugeWidth);
+            double widthLocal = (layFlat ? gaugeWidth*2.0F : gaugeWidth);
 
             // calculate Current Line Gauge from present line data
             if (sgLocal > 0 && widthLocal > 0) {
@@ -5316,20 +5316,20 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
                     // mil. The metric path gives 10 / 1000 * 1000 = 10 microns. With SG or width
                     // not positive, the gauge field keeps its old text.
                     lineGaugeField.setText(nf1.format((yield *
-                           (double)3280.84)/
-                           ( sgLocal* (double)widthLocal)/
-                           (double)25.4));      // rescale to mil
+                           3280.84)/
+                           ( sgLocal* widthLocal)/
+                           25.4));      // rescale to mil
                     lineGaugeUnits.setText(getMsg("mil"));
                 } else {
                     lineGaugeField.setText(nf1.format(yield /
-                          ( sgLocal* (double)widthLocal) *
+                          ( sgLocal* widthLocal) *
                           1000.0));      // rescale to micron
                     lineGaugeUnits.setText(getMsg("microns"));
                 }
             }
 
             // calculate Calculated yield from Target Gauge and data
-            double calcTargetGagYield = (double)widthLocal*(double)targetGauge* sgLocal;
+            double calcTargetGagYield = widthLocal*targetGauge* sgLocal;
 
             if (wtUnit == 0 || wtUnit == 2) {
                 lineCalcYieldField.setText(nf2.format(calcTargetGagYield / 3280.84));
@@ -5349,7 +5349,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
         if (sheetControl) {
                 // Example: sheet width 1500 and sheet weight 50 give a width of 1.5 here, a
                 // calculated yield of 75, and 22.86 on the English path (75 / 3.28084).
-                double widthLocal  = sheetWidth / (double)1000.0;
+                double widthLocal  = sheetWidth / 1000.0;
                 double sheetWLocal = sheetWeight;  // grams/SQUARE meter
                 double calcSWYield = sheetWLocal;  // default for GMS
 
@@ -5357,7 +5357,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
                 if (wtUnit == 0 || wtUnit == 2) {
                    // The English display divides by square feet per square meter, e.g. 50 shows as
                    // 4.6.
-                   calcSWYield = calcSWYield / (double)10.7639111056;
+                   calcSWYield = calcSWYield / 10.7639111056;
                 }
                 // produce sheet weight text
                 sheetWeightField.setText(nf1.format(calcSWYield));
@@ -5391,7 +5391,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
         lineYieldUnits.setText(getMsg("grs") + '/' + lengthUnit);
 
         // Set the line voltage field
-        final double voltage = Math.min( (double)lineVoltage / 100.0, 10); // just cap at 10V
+        final double voltage = Math.min( lineVoltage / 100.0, 10); // just cap at 10V
         lineVoltageField.setText(nf2.format(voltage));
 
         // Set backgrounds if locking...
@@ -5825,7 +5825,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 	}
 	
 	private void clickLineGauge(){
-		String name = String.format("%s %s", getMsg("Set"), getMsg("Gauge") );;
+		String name = String.format("%s %s", getMsg("Set"), getMsg("Gauge") );
 		keypad = new KeypadDisplayPanel(lineTargetGaugeField, name, 9, 1);
 		keypad.setFormat(0, 100000000);
         keypad.setLocation( (this.getWidth()-keypad.getWidth())/2,
@@ -6093,7 +6093,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
         if (wtUnit == 0 || wtUnit == 2) {
         	// For weight units 0 and 2 the width is ×100 / 25.4, so 254 becomes 1000. Other units
         	// round it to a whole number with no decimals.
-        	widthToSet = gaugeWidth * 100 / (float) 25.4;
+        	widthToSet = gaugeWidth * 100 / 25.4F;
         }
 		keypad.setValue( Math.round(widthToSet) );
 	}
@@ -6116,7 +6116,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
         if (wtUnit == 0 || wtUnit == 2) {
         	// Same scaling as the gauge width: ×100 / 25.4 for weight units 0 and 2, otherwise a
         	// plain rounded value.
-        	widthToSet = sheetWidth * 100 / (float) 25.4;
+        	widthToSet = sheetWidth * 100 / 25.4F;
         }
 		keypad.setValue(Math.round(widthToSet));
 	}
@@ -6321,7 +6321,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 				if (pcts[i] <= 0) {
 					// With no stored target, the shown value is used: as an integer without gauge
 					// control, and ×10 with it, e.g. 12.5 becomes 125.
-					pcts[i] = (int)percentTag[i].getDisplayValue().intValue();
+					pcts[i] = percentTag[i].getDisplayValue().intValue();
 				}
 			} else {
 				if (percentYieldTag[i].getId() != ids[i]) {
