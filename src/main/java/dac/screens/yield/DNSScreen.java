@@ -949,12 +949,11 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		
 		JLabel label = createLabel(getMsg("Specific Gravity"), SwingConstants.TRAILING);
 		
-		XCField xcf = new XCField("", SwingConstants.TRAILING);
-		xcf.setForeground(Color.RED);
-		xcf.setMinimumSize(new Dimension(70, 20));
-		xcf.setPreferredSize(new Dimension(70, 20));
-		xcf.addMouseListener(this);
-		lineSGField = xcf;
+		lineSGField = new XCField("", SwingConstants.TRAILING);
+		lineSGField.setForeground(Color.RED);
+		lineSGField.setMinimumSize(new Dimension(70, 20));
+		lineSGField.setPreferredSize(new Dimension(70, 20));
+		lineSGField.addMouseListener(this);
 		
 		JLabel label2 = new JLabel();
 		// HTML is used so the 3 of the unit can be drawn as a superscript.
@@ -963,32 +962,29 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		
 		JLabel label_3 = createLabel(getMsg("Width"), SwingConstants.TRAILING);
 		
-		xcf = new XCField("", SwingConstants.TRAILING);
-		xcf.setBackground(Color.GREEN);
-		xcf.setMinimumSize(new Dimension(70, 20));
-		xcf.setPreferredSize(new Dimension(70, 20));
-		xcf.addMouseListener(this);
+		gaugeWidthField = new XCField("", SwingConstants.TRAILING);
+		gaugeWidthField.setBackground(Color.GREEN);
+		gaugeWidthField.setMinimumSize(new Dimension(70, 20));
+		gaugeWidthField.setPreferredSize(new Dimension(70, 20));
+		gaugeWidthField.addMouseListener(this);
 		
-		gaugeWidthField = xcf;
 		gaugeWidthUnits = createLabel("", SwingConstants.LEADING);
 		
 		JLabel label_5 = createLabel(getMsg("Gauge"), SwingConstants.TRAILING);
 		
-		xcf = new XCField("", SwingConstants.TRAILING);
-		xcf.setBackground(Color.GREEN);
-		xcf.setMinimumSize(new Dimension(70, 20));
-		xcf.setPreferredSize(new Dimension(70, 20));
-		xcf.addMouseListener(this);
+		lineTargetGaugeField = new XCField("", SwingConstants.TRAILING);
+		lineTargetGaugeField.setBackground(Color.GREEN);
+		lineTargetGaugeField.setMinimumSize(new Dimension(70, 20));
+		lineTargetGaugeField.setPreferredSize(new Dimension(70, 20));
+		lineTargetGaugeField.addMouseListener(this);
 		
-		lineTargetGaugeField = xcf;
 		lineTargetGaugeUnits = createLabel("", SwingConstants.LEADING);
 		
 		JLabel label_6 = createLabel(getMsg("Calculated Yield"), SwingConstants.LEADING);
 		
-		xcf = new XCField("", SwingConstants.TRAILING);
-		xcf.setMinimumSize(new Dimension(70, 20));
-		xcf.setPreferredSize(new Dimension(70, 20));
-		lineCalcYieldField = xcf;
+		lineCalcYieldField = new XCField("", SwingConstants.TRAILING);
+		lineCalcYieldField.setMinimumSize(new Dimension(70, 20));
+		lineCalcYieldField.setPreferredSize(new Dimension(70, 20));
 		lineCalcYieldUnits = createLabel("", SwingConstants.LEADING);
 		
 		JPanel p = new JPanel(new GridBagLayout());
@@ -1105,31 +1101,28 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		
 		JLabel label = createLabel(getMsg("Width"), SwingConstants.TRAILING);
 		
-		XCField xcf = new XCField("", SwingConstants.TRAILING);
-		xcf.setBackground(Color.GREEN);
-		xcf.setMinimumSize(new Dimension(70, 20));
-		xcf.setPreferredSize(new Dimension(70, 20));
-		xcf.addMouseListener(this);
-		sheetWidthField = xcf;
+		sheetWidthField = new XCField("", SwingConstants.TRAILING);
+		sheetWidthField.setBackground(Color.GREEN);
+		sheetWidthField.setMinimumSize(new Dimension(70, 20));
+		sheetWidthField.setPreferredSize(new Dimension(70, 20));
+		sheetWidthField.addMouseListener(this);
 		sheetWidthUnits = createLabel("", SwingConstants.LEADING);
 		
 		JLabel label_1 = createLabel(getMsg("Weight"), SwingConstants.TRAILING);
 		
-		xcf = new XCField("", SwingConstants.TRAILING);
-		xcf.setBackground(Color.GREEN);
-		xcf.setMinimumSize(new Dimension(70, 20));
-		xcf.setPreferredSize(new Dimension(70, 20));
-		xcf.addMouseListener(this);
-		sheetWeightField = xcf;
+		sheetWeightField = new XCField("", SwingConstants.TRAILING);
+		sheetWeightField.setBackground(Color.GREEN);
+		sheetWeightField.setMinimumSize(new Dimension(70, 20));
+		sheetWeightField.setPreferredSize(new Dimension(70, 20));
+		sheetWeightField.addMouseListener(this);
 		
 		sheetWeightUnits = createLabel("", SwingConstants.LEADING);
 		
 		JLabel label_3 = createLabel(getMsg("Calculated Yield"), SwingConstants.LEADING);
 		
-		xcf = new XCField("", SwingConstants.TRAILING);
-		xcf.setMinimumSize(new Dimension(70, 20));
-		xcf.setPreferredSize(new Dimension(70, 20));
-		sheetCalcYieldField = xcf;
+		sheetCalcYieldField = new XCField("", SwingConstants.TRAILING);
+		sheetCalcYieldField.setMinimumSize(new Dimension(70, 20));
+		sheetCalcYieldField.setPreferredSize(new Dimension(70, 20));
 		sheetCalcYieldUnits = createLabel("", SwingConstants.LEADING);
 		
 		JPanel p = new JPanel(new GridBagLayout());
@@ -1253,21 +1246,19 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 	
 	private JPanel createLockPanel() {
 		
-		JButton b = new JButton(getMsg("Auto"));
-		b.setBackground(G2Prefs.BUTTON_BG);
-		b.setFont(G2Prefs.BUTTON_FONT);
+		autoButton = new JButton(getMsg("Auto"));
+		autoButton.setBackground(G2Prefs.BUTTON_BG);
+		autoButton.setFont(G2Prefs.BUTTON_FONT);
 		// actionPerformed tells the two buttons apart by these command strings, so they must match
 		// what it checks.
-		b.setActionCommand(LINE_LOCK);
-		b.addActionListener(this);
-		autoButton = b;
+		autoButton.setActionCommand(LINE_LOCK);
+		autoButton.addActionListener(this);
 		
-		b = new JButton(getMsg("Manual"));
-		b.setBackground(Color.GREEN);
-		b.setFont(G2Prefs.BUTTON_FONT);
-		b.setActionCommand(LINE_UNLOCK);
-		b.addActionListener(this);
-		manualButton = b;
+		manualButton = new JButton(getMsg("Manual"));
+		manualButton.setBackground(Color.GREEN);
+		manualButton.setFont(G2Prefs.BUTTON_FONT);
+		manualButton.setActionCommand(LINE_UNLOCK);
+		manualButton.addActionListener(this);
 		
 		JPanel p = new JPanel(new GridBagLayout());
 		p.setOpaque(false);
@@ -1393,7 +1384,6 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 					// The same event id goes to the send and to the log row, so the server's
 					// response can be matched to this row.
 					String eventId = this.getEventId();
-					new ShadowBlender(d.getId());
 					
 					// The value sent is the trimmed target, but the log line records the untrimmed
 					// machineTargets[i] scaled by multiplier.
@@ -2673,8 +2663,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 	}
 
 	private boolean setLineYield(String line, double value) {
-		double oldTargetYield = 0.0;
-		oldTargetYield = parseNumber(lineTargetYieldField.getText());
+		double oldTargetYield = parseNumber(lineTargetYieldField.getText());
 		int choice = JOptionPane.showConfirmDialog(getDesktopPane()
 				.getTopLevelAncestor(), String.format(getMsg("Change target Yield from %s %s/%s to %s %s/%s?"), nf2
 				.format(oldTargetYield), getMsg("grs"), lengthUnit, nf2.format(value),
@@ -2716,7 +2705,6 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 							// blender.
 							if (shadow.getDeviceType().equals(
 									DeviceType.MGF_PLUS)) {
-								double truncated = ((long) (newValue * 1000.0)) / 1000.0;
 								connection.server.setTargetYield(
 										connection.clientId, line, newValue, id);
 								shadow.setYieldExtended(newValue);
@@ -2751,7 +2739,6 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 											master.getId());
 							if (shadow.getDeviceType().equals(
 									DeviceType.MGF_PLUS)) {
-								double truncated = ((long) (newValue * 1000.0)) / 1000.0;
 								shadow.setYieldExtended(newValue);
 							}
 						}
@@ -3118,10 +3105,9 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 			oldTargetYield = blender.getYield();
 		}
 
-		double yieldDisplayValue = lineYieldRaw;
 		// Rounds to two decimals: 1.2345 becomes 1.23. The compare uses exact equality, so any
 		// difference pushes the master blender's yield, not this rounded value, to the line.
-		double targetYield = Math.round(yieldDisplayValue * 100d) / 100.0;
+		double targetYield = Math.round(lineYieldRaw * 100d) / 100.0;
 
 		if (oldTargetYield != targetYield)
 		{
@@ -4326,9 +4312,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 
 					device.setXCState(response.ecStatus.isLocked() ? 1 : 0);
 
-					XCMode lineMode;
-
-					lineMode = connection.server.getXCMode(key.getId());
+					XCMode lineMode = connection.server.getXCMode(key.getId());
 
 					// A MULTIPLICITY mode from the server is never copied to the device, so the
 					// device keeps its previous mode.
@@ -4438,9 +4422,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 			{
 				device.setMode(blender.getXCMode());
 
-				XCMode lineMode;
-
-				lineMode = getLineMode();
+				XCMode lineMode = getLineMode();
 
 				//--> Show the mode label only while the line is in a Yield mode
 				if (lineMode == XCMode.YIELD_D 
@@ -5854,8 +5836,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		String specGrav = materialModel.getValueAt(materialModel.getRowCount()-1, 1).toString();
 		selectedSGField.setText(specGrav);
 		double specificGravity = parseNumber(specGrav);
-		XCField sgField = selectedSGField;
-		int sgFieldId = Arrays.asList(layerSGFields).indexOf(sgField);
+		int sgFieldId = Arrays.asList(layerSGFields).indexOf(selectedSGField);
 		// A field not in layerSGFields ends the save here. The editor is already closed, but no
 		// gravity is stored and nothing goes to the server.
 		if (sgFieldId < 0) return;
@@ -5863,10 +5844,9 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		LineDevice specGravLineDevice = swMaterialsPanel.getLineDevice();
 		
 		specGravLineDevice.setSG(specificGravity);
-		int[] specGrav3;
 		// There are twelve material slots, sent as gravity × 1000 rounded to int, so 2.01
 		// becomes 2010. A slot whose name matches no table row is sent as 0.
-		specGrav3 = new int[12]; 
+		int[] specGrav3 = new int[12];
 		for (int i = 0; i < specGrav3.length; i++) {
 			specGrav3[i] = 0;
 			for (int j = 0; j < materialModel.getRowCount(); j++) {
