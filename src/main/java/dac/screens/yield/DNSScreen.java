@@ -574,10 +574,9 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 
 	private JPanel createRightPanel()
 	{
-		// Despite its name this holds only the Lines label and combo box; it becomes row 0 of
-		// rightPanel.
-		JPanel middlePanel = new JPanel(new GridBagLayout());
-		middlePanel.setOpaque(false);
+		// The Lines label and combo box; this panel becomes row 0 of rightPanel.
+		JPanel linesPanel = new JPanel(new GridBagLayout());
+		linesPanel.setOpaque(false);
 
 		JLabel linesLabel = new JLabel(getMsg("Lines"), SwingConstants.RIGHT);
 		linesLabel.setFont(G2Prefs.LABEL_FONT);
@@ -589,7 +588,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		gridConstraints.anchor = GridBagConstraints.LINE_END;
 		gridConstraints.insets = new Insets(0, 0, 0, 3);
 
-		middlePanel.add(linesLabel, gridConstraints);
+		linesPanel.add(linesLabel, gridConstraints);
 
 		lines = new JComboBox<ComboItem>();
 		lines.setFont(G2Prefs.LABEL_FONT);
@@ -602,7 +601,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		gridConstraints.fill = GridBagConstraints.HORIZONTAL;
 		gridConstraints.anchor = GridBagConstraints.FIRST_LINE_END;
 
-		middlePanel.add(lines, gridConstraints);
+		linesPanel.add(lines, gridConstraints);
 
 		JPanel rightPanel = new JPanel(new GridBagLayout());
 		rightPanel.setOpaque(false);
@@ -615,7 +614,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		gridConstraints.fill = GridBagConstraints.HORIZONTAL;
 		gridConstraints.anchor = GridBagConstraints.FIRST_LINE_END;
 
-		rightPanel.add(middlePanel, gridConstraints);
+		rightPanel.add(linesPanel, gridConstraints);
 
 		// Cards are switched by the names GAUGE_PANEL and SHEET_PANEL; CardLayout shows the first
 		// card added, the gauge card, until told otherwise.
@@ -955,12 +954,12 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		lineSGField.setPreferredSize(new Dimension(70, 20));
 		lineSGField.addMouseListener(this);
 		
-		JLabel label2 = new JLabel();
+		JLabel sgUnitsLabel = new JLabel();
 		// HTML is used so the 3 of the unit can be drawn as a superscript.
-		label2.setText("<html>" + getMsg("g/cm") + "<sup>3</sup></html>");
-		label2.setFont(G2Prefs.LABEL_FONT);
+		sgUnitsLabel.setText("<html>" + getMsg("g/cm") + "<sup>3</sup></html>");
+		sgUnitsLabel.setFont(G2Prefs.LABEL_FONT);
 		
-		JLabel label_3 = createLabel(getMsg("Width"), SwingConstants.TRAILING);
+		JLabel widthLabel = createLabel(getMsg("Width"), SwingConstants.TRAILING);
 		
 		gaugeWidthField = new XCField("", SwingConstants.TRAILING);
 		gaugeWidthField.setBackground(Color.GREEN);
@@ -970,7 +969,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		
 		gaugeWidthUnits = createLabel("", SwingConstants.LEADING);
 		
-		JLabel label_5 = createLabel(getMsg("Gauge"), SwingConstants.TRAILING);
+		JLabel gaugeLabel = createLabel(getMsg("Gauge"), SwingConstants.TRAILING);
 		
 		lineTargetGaugeField = new XCField("", SwingConstants.TRAILING);
 		lineTargetGaugeField.setBackground(Color.GREEN);
@@ -980,7 +979,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		
 		lineTargetGaugeUnits = createLabel("", SwingConstants.LEADING);
 		
-		JLabel label_6 = createLabel(getMsg("Calculated Yield"), SwingConstants.LEADING);
+		JLabel calcYieldLabel = createLabel(getMsg("Calculated Yield"), SwingConstants.LEADING);
 		
 		lineCalcYieldField = new XCField("", SwingConstants.TRAILING);
 		lineCalcYieldField.setMinimumSize(new Dimension(70, 20));
@@ -1017,10 +1016,10 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		c.anchor = GridBagConstraints.WEST;
 		c.gridx = 3;
 		c.weightx = 0.0D;
-		p.add(label2, c);
+		p.add(sgUnitsLabel, c);
 		
 		// The calculator icon spans the Width and Gauge rows (gridheight 2).
-		JLabel label_7 = new JLabel(new ImageIcon(this.getClass().getResource(CALC_GIF)));
+		JLabel calcIcon = new JLabel(new ImageIcon(this.getClass().getResource(CALC_GIF)));
 		
 		c.anchor = GridBagConstraints.EAST;
 		c.fill = GridBagConstraints.NONE;
@@ -1030,7 +1029,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		c.gridy = 1;
 		c.gridwidth = 1;
 		c.gridheight = 2;
-		p.add(label_7, c);
+		p.add(calcIcon, c);
 		
 		c.anchor = GridBagConstraints.EAST;
 		c.fill = GridBagConstraints.NONE;
@@ -1040,7 +1039,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		c.gridy = 1;
 		c.gridwidth = 1;
 		c.gridheight = 1;
-		p.add(label_3, c);
+		p.add(widthLabel, c);
 		
 		c.fill = GridBagConstraints.HORIZONTAL;
 		c.gridx = 2;
@@ -1060,7 +1059,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		c.gridx = 1;
 		c.gridy = 2;
 		c.gridwidth = 1;
-		p.add(label_5, c);
+		p.add(gaugeLabel, c);
 		
 		c.fill = GridBagConstraints.HORIZONTAL;
 		c.gridx = 2;
@@ -1079,7 +1078,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		c.gridx = 0;
 		c.gridy = 3;
 		c.gridwidth = 2;
-		p.add(label_6, c);
+		p.add(calcYieldLabel, c);
 		
 		c.insets = new Insets(2, 2, 5, 2);
 		c.gridwidth = 1;
@@ -1108,7 +1107,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		sheetWidthField.addMouseListener(this);
 		sheetWidthUnits = createLabel("", SwingConstants.LEADING);
 		
-		JLabel label_1 = createLabel(getMsg("Weight"), SwingConstants.TRAILING);
+		JLabel weightLabel = createLabel(getMsg("Weight"), SwingConstants.TRAILING);
 		
 		sheetWeightField = new XCField("", SwingConstants.TRAILING);
 		sheetWeightField.setBackground(Color.GREEN);
@@ -1118,7 +1117,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		
 		sheetWeightUnits = createLabel("", SwingConstants.LEADING);
 		
-		JLabel label_3 = createLabel(getMsg("Calculated Yield"), SwingConstants.LEADING);
+		JLabel calcYieldLabel = createLabel(getMsg("Calculated Yield"), SwingConstants.LEADING);
 		
 		sheetCalcYieldField = new XCField("", SwingConstants.TRAILING);
 		sheetCalcYieldField.setMinimumSize(new Dimension(70, 20));
@@ -1155,7 +1154,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		c.weightx = 0.0D;
 		p.add(sheetWidthUnits, c);
 		
-		JLabel label_5 = new JLabel(new ImageIcon(this.getClass().getResource(CALC_GIF)));
+		JLabel calcIcon = new JLabel(new ImageIcon(this.getClass().getResource(CALC_GIF)));
 		
 		c.anchor = GridBagConstraints.EAST;
 		c.fill = GridBagConstraints.NONE;
@@ -1165,7 +1164,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		c.gridy = 0;
 		c.gridwidth = 1;
 		c.gridheight = 2;
-		p.add(label_5, c);
+		p.add(calcIcon, c);
 		
 		c.anchor = GridBagConstraints.EAST;
 		c.fill = GridBagConstraints.NONE;
@@ -1175,7 +1174,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		c.gridy = 1;
 		c.gridwidth = 1;
 		c.gridheight = 1;
-		p.add(label_1, c);
+		p.add(weightLabel, c);
 		
 		c.fill = GridBagConstraints.HORIZONTAL;
 		c.gridx = 2;
@@ -1194,7 +1193,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		c.gridx = 0;
 		c.gridy = 2;
 		c.gridwidth = 2;
-		p.add(label_3, c);
+		p.add(calcYieldLabel, c);
 		
 		c.insets = new Insets(2, 2, 5, 2);
 		c.gridwidth = 1;
@@ -2368,12 +2367,12 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 
 	private float calcTargetWidth(float gaugeWidth) {
 		// inches to mm for wtUnit 0 or 2
-		float targetY = gaugeWidth;
+		float targetWidth = gaugeWidth;
 		if (wtUnit == 0 || wtUnit == 2) {
 			// 25.4 mm per inch: 10 in becomes 254 mm. The same conversion serves sheet width.
-			targetY = gaugeWidth * 25.4F;
+			targetWidth = gaugeWidth * 25.4F;
 		}
-		return targetY;
+		return targetWidth;
 	}
 
 	private void setGaugeWidth(float width) {
@@ -3090,8 +3089,8 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		// Without a master there is no yield to sync.
 		if (masterDevice == null)
 			return;
-		String slaveLineName = getSelectedLineName();
-		double lineYieldRaw = connection.server.getTargetYield(slaveLineName);
+		String lineName = getSelectedLineName();
+		double lineYieldRaw = connection.server.getTargetYield(lineName);
 		ShadowBlender blender = connection.server.getShadowBlender(connection.clientId, masterDevice.getId());
 		double oldTargetYield = 0.0;
 		// MGF_PLUS blenders report an extended yield as a double; other types report an integer
@@ -3122,7 +3121,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 				if (!Double.isNaN(targetYield) && !Double.isNaN(oldTargetYield) && !Double.isInfinite(oldTargetYield))
 				{
 	                eventId = getEventId();
-	                connection.server.setTargetYield(connection.clientId, slaveLineName, oldTargetYield, eventId);
+	                connection.server.setTargetYield(connection.clientId, lineName, oldTargetYield, eventId);
 				}
 			}
 
@@ -4000,21 +3999,21 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 	 * Host, class name and a per-instance counter starting at 1; each call uses up a number.
 	 */
 	private String getEventId() {
-		String user;
+		String host;
 		
 		try {
-			user = InetAddress.getLocalHost().toString();
+			host = InetAddress.getLocalHost().toString();
 		} catch (UnknownHostException e) {
-			user = "unknown";
+			host = "unknown";
 		}
 
-		return user + getClass().getName() + (eventCounter++);
+		return host + getClass().getName() + (eventCounter++);
 	} 
 
-	private void logEvent(String eventId, int line, String imagePath,
+	private void logEvent(String eventId, int responseCode, String imagePath,
 			String eventText, int deviceId) {
 		eventMonitor.addRow(
-				new KeyCell(new ResponseKey(eventId, line)),
+				new KeyCell(new ResponseKey(eventId, responseCode)),
 				new JLabel(new ImageIcon(getClass().getResource(imagePath))),
 				new JLabel(eventText), new JLabel(String.valueOf(deviceId)),
 				new StatusCell());
@@ -4904,22 +4903,22 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 //-------------------------------------------------------------------------------------------------
 //-------------------------------------------------------------------------------------------------
 
-	private int readServerOption(final ServerConnection connection, final int bitNum) throws RemoteException 
+	private int readServerOption(final ServerConnection connection, final int setupId) throws RemoteException 
 	{
-		final SetupKey key = new SetupKey(bitNum);
+		final SetupKey key = new SetupKey(setupId);
 
 		final SetupData data = new SetupData();
 
-		final RemoteRecord rev = connection.remoteRequest(7, DatabaseMethod.GET, key, data);
+		final RemoteRecord record = connection.remoteRequest(7, DatabaseMethod.GET, key, data);
 
 		// A non-zero result gives -1, which callers treat the same as an option that is off.
-		if (rev.result != 0) 
+		if (record.result != 0) 
 		{
 			System.err.println("(DNSScreen:getServerDefaults) ");
 			return -1;
 		}
 
-		return ((SetupData) rev.data).getB() ? 1 : 0;
+		return ((SetupData) record.data).getB() ? 1 : 0;
 	}
 
 	private void getServerDefaults(final ServerConnection connection) 
@@ -5124,11 +5123,11 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
         lineSGField.setText("0.000");
 
         // Line name used as key for server access
-        final String face = lineName.substring(0, 20).trim();
+        final String lineKey = lineName.substring(0, 20).trim();
         // The server key is the first 20 characters of the selected line name, trimmed; every
         // server call below uses this same key.
         try {
-            final LineItem line = LineList.get().find(face);
+            final LineItem line = LineList.get().find(lineKey);
             if (line == null) return;
             final LineData data = line.data;
             // A stored specific gravity of 0 means the line SG is calculated from the devices
@@ -5145,33 +5144,33 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
             lineRules[1] = data.getRule(1);
             lineRules[2] = data.getRule(2);
 
-            setGaugeWidth(connection.server.getLineGaugeWidth(face));
+            setGaugeWidth(connection.server.getLineGaugeWidth(lineKey));
 
-            setTargetGauge(connection.server.getLineTargetGauge(face));
+            setTargetGauge(connection.server.getLineTargetGauge(lineKey));
 
-            setSheetWidth(connection.server.getLineSheetWidth(face));
+            setSheetWidth(connection.server.getLineSheetWidth(lineKey));
 
-            setSheetWeight(connection.server.getLineSheetWeight(face));
+            setSheetWeight(connection.server.getLineSheetWeight(lineKey));
 
             // Arrange fields according to device order
             createDSFields(ids);
 
             // Pick up Trims Control data
-            final TrimSettings trimData = connection.server.getTrimValues(face);
+            final TrimSettings trimData = connection.server.getTrimValues(lineKey);
             trimPct       = trimData.getTrimPercent();
             trimPrimaryId = trimData.getPrimaryId();
             updateTrimPanel();
 
             // Show Lock/Unlock panel
-            int seq = 0;
-            // LTP is read only when the master device id is positive; otherwise seq stays 0 and
+            int ltp = 0;
+            // LTP is read only when the master device id is positive; otherwise ltp stays 0 and
             // the lock panel is hidden.
             if (getMasterDeviceId() > 0) {
                 // read the master device's LTP parameter
-                seq = connection.server.getParameter(getMasterDeviceId(), "LTP");
+                ltp = connection.server.getParameter(getMasterDeviceId(), "LTP");
             }
             // The lock panel shows from 10000 upward: an LTP of 9999 hides it and 10000 shows it.
-            lockControl = seq >= 10000;
+            lockControl = ltp >= 10000;
             lockPanel.setVisible(lockControl);
 
             // Calc coefficients and determine whether any SG is undefined
@@ -5188,7 +5187,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
             for (int i = 0; i < lineDevices.size(); i++) {
                 final LineDevice device = lineDevices.get(i);
                 if (device.getState() != DeviceState.DISABLED) {
-                    device.setSG(CalculateDevicesSpecificGravity(device));
+                    device.setSG(calculateDevicesSpecificGravity(device));
                     sgs[i] = device.getSG();
                     // In gauge control each enabled device adds a volume flow of thruput / SG,
                     // e.g. thruputs 60 and 40 with SG 1.2 and 0.8 give flows 50 and 50 and a total
@@ -5836,33 +5835,33 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		String specGrav = materialModel.getValueAt(materialModel.getRowCount()-1, 1).toString();
 		selectedSGField.setText(specGrav);
 		double specificGravity = parseNumber(specGrav);
-		int sgFieldId = Arrays.asList(layerSGFields).indexOf(selectedSGField);
+		int sgFieldIndex = Arrays.asList(layerSGFields).indexOf(selectedSGField);
 		// A field not in layerSGFields ends the save here. The editor is already closed, but no
 		// gravity is stored and nothing goes to the server.
-		if (sgFieldId < 0) return;
-		overrideMachineSGs[sgFieldId] = true;
+		if (sgFieldIndex < 0) return;
+		overrideMachineSGs[sgFieldIndex] = true;
 		LineDevice specGravLineDevice = swMaterialsPanel.getLineDevice();
 		
 		specGravLineDevice.setSG(specificGravity);
 		// There are twelve material slots, sent as gravity × 1000 rounded to int, so 2.01
 		// becomes 2010. A slot whose name matches no table row is sent as 0.
-		int[] specGrav3 = new int[12];
-		for (int i = 0; i < specGrav3.length; i++) {
-			specGrav3[i] = 0;
+		int[] materialSGs = new int[12];
+		for (int i = 0; i < materialSGs.length; i++) {
+			materialSGs[i] = 0;
 			for (int j = 0; j < materialModel.getRowCount(); j++) {
 				if (specGravLineDevice.getMatName(i).trim().equals(materialModel.getValueAt(j, 0))) { // We've found a match.
 					// Set the machine spec grav arrays as well so we can set the machine specific grav on the server:
-					specGrav3[i] = (int) Math.round( parseNumber(materialModel.getValueAt(j, 1).toString()) * 1000 );
+					materialSGs[i] = (int) Math.round( parseNumber(materialModel.getValueAt(j, 1).toString()) * 1000 );
 					break;
 				}
 			}
 		}
-		for (int i = 0; i < specGrav3.length; i++) {
-			specGravLineDevice.setMatSG(i, specGrav3[i]);
+		for (int i = 0; i < materialSGs.length; i++) {
+			specGravLineDevice.setMatSG(i, materialSGs[i]);
 		}
 		try {
 			String lineName = getSelectedLineName();
-			connection.server.setSpecGravs(lineName, specGravLineDevice.getId(), specGrav3);
+			connection.server.setSpecGravs(lineName, specGravLineDevice.getId(), materialSGs);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -5878,21 +5877,21 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		boolean xcOverInProgress = true;
 		
 		for (int i = 0; i < lineDevices.size(); i++) {
-			LineDevice line = lineDevices.get(i);
+			LineDevice device = lineDevices.get(i);
 			// Disabled layers keep usage, percent and gravity at 0. They never mark the line
 			// gravity as missing.
-			if (line.getState() == DeviceState.DISABLED) {
+			if (device.getState() == DeviceState.DISABLED) {
 				continue;
 			}
 			
-			layerspecGrav[i] = line.getSG(); 
+			layerspecGrav[i] = device.getSG(); 
 			if (gaugeControl) {
 				if (layerspecGrav[i] != 0) {
 					// In gauge control each layer's share is by volume, thruput divided by its
 					// gravity. The blended gravity is the share-weighted sum: thruputs 100 and 100
 					// at gravities 1.0 and 2.0 give volumes 100 and 50, shares 2/3 and 1/3, and a
 					// line gravity of 2/3·1.0 + 1/3·2.0 ≈ 1.333.
-					usage[i] = (line.getThruput() / layerspecGrav[i]);
+					usage[i] = (device.getThruput() / layerspecGrav[i]);
 					totalVolume += usage[i];
 				}
 			} else {
@@ -5927,14 +5926,14 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 			lineSGField.setText(nf3.format(lineSGValue));
 		}
 		if (gaugeControl) {
-			percentYieldTag[sgFieldId].setSpecificGravity(specificGravity);
+			percentYieldTag[sgFieldIndex].setSpecificGravity(specificGravity);
 			for (int i = 0; i < lineDevices.size(); i++) {
 				percentYieldTag[i].setTotalVolume(totalVolume);
 			}
 			
 			// Update layer specific gravities per blender if line is in control:
-			if (layerspecGrav[sgFieldId] != 0 && percent[sgFieldId] != 0 && xcOverInProgress) {
-				calcSpecGrPerBlender(specificGravity, sgFieldId);
+			if (layerspecGrav[sgFieldIndex] != 0 && percent[sgFieldIndex] != 0 && xcOverInProgress) {
+				calcSpecGrPerBlender(specificGravity, sgFieldIndex);
 			}
 			
 			if (specGravisNull == false) {
@@ -6052,8 +6051,8 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
         keypad.addListener(this);
         showPopupComponent(keypad);
         // The line gravity is passed ×1000, so 1.333 becomes 1333.
-        long LineSGToSet = Math.round(lineSGValue * 1000);
-		keypad.setValue(LineSGToSet);
+        long lineSGToSet = Math.round(lineSGValue * 1000);
+		keypad.setValue(lineSGToSet);
 	}
 	
 	private void clickGaugeWidth() {
@@ -6146,9 +6145,9 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 	}
 	
 	private void clickLayerSG(XCField layerSGField, final short id) {
-		LineDevice line = findDevice(id);
+		LineDevice device = findDevice(id);
 		// Layers in XC state 2 cannot have their gravity edited.
-		if (line==null || line.getXCState() == 2) return;
+		if (device==null || device.getXCState() == 2) return;
         
     	if (autoCalcSG) {
     		selectedSGField = layerSGField;
@@ -6169,7 +6168,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
     			});
     		}
     		// check for a valid recipe
-    		if (line.getRecipeName().length() == 0) {
+    		if (device.getRecipeName().length() == 0) {
     			// error message
     			showMessageBox(getMsg("Error"), getMsg("Invalid recipe, material or specific gravity."), getMsg("OK"));
     			return;
@@ -6177,14 +6176,14 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
     			// A recipe is rejected if any named material among the twelve slots has a gravity
     			// of 0.
     			for (int i = 0; i < 12; i++) {
-    				if (line.getMatName(i).trim().length() != 0 && line.getMatSG(i) == 0) {
+    				if (device.getMatName(i).trim().length() != 0 && device.getMatSG(i) == 0) {
     					//invalid recipe
     					showMessageBox(getMsg("Error"), getMsg("Invalid recipe, material or specific gravity."), getMsg("OK"));
     					return;
     				}
     			}
     		}
-    		swMaterialsPanel.setLineDevice(line);
+    		swMaterialsPanel.setLineDevice(device);
         	int x = layerSGField.getParent().getX() + layerSGField.getX() + layerSGField.getWidth();
         	int y = layerSGField.getParent().getY() + layerSGField.getY();
         	// This keeps the editor at least 220 px above the bottom of the frame.
@@ -6202,7 +6201,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
                     (this.getHeight()-keypad.getHeight())/2);
             keypad.addListener(this);
             showPopupComponent(keypad);
-            double specGrav = line.getSG();
+            double specGrav = device.getSG();
     		// Gravity is passed ×1000, so 1.05 becomes 1050.
     		long sgToSet = Math.round(specGrav * 1000);
     		keypad.setValue(sgToSet);
@@ -6222,21 +6221,21 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		final boolean[] vlEnab = new boolean[lineDevices.size()];
         int selectedToSet = -1;
         for(int i=0; i < lineDevices.size(); i++){
-        	LineDevice line = lineDevices.get(i);
-        	ids[i] = line.getId();
-        	volts[i] = line.getVoltage(); 
+        	LineDevice device = lineDevices.get(i);
+        	ids[i] = device.getId();
+        	volts[i] = device.getVoltage(); 
         	// Layers in XC state 2 are shown but disabled, and clicking one of them opens nothing.
-        	if (line.getXCState()== 2) {
+        	if (device.getXCState()== 2) {
         		vlEnab[i] = false;
         	} else {
         		vlEnab[i] = true;
-        		if (id == line.getId()) {
+        		if (id == device.getId()) {
         			selectedToSet = i;
         		}
         	}
         }
         if (selectedToSet < 0) return;
-		VoltageControl ddsDialog;
+		VoltageControl voltageDialog;
 		// YIELD_D mode uses the TCV dialog, which also sets the line voltage directly.
 		if (mode == XCMode.YIELD_D) {
 			final VoltageTCVControl vxDialog  = new VoltageTCVControl(ids, volts,
@@ -6253,7 +6252,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 					sendTCVVoltage(voltage);
 				}
 			});
-			ddsDialog = vxDialog;
+			voltageDialog = vxDialog;
 		} else {
 			final VoltageControl vxDialog  = new VoltageControl(ids, volts,
 				lineDevices.size(), vlEnab); 
@@ -6266,22 +6265,22 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 					sendVoltages(list);
 				}
 			});
-			ddsDialog = vxDialog;
+			voltageDialog = vxDialog;
 		}
 		
-		ddsDialog.setBorder( BorderFactory.createLineBorder(Color.BLACK) );
+		voltageDialog.setBorder( BorderFactory.createLineBorder(Color.BLACK) );
 		if(lineDevices.size() < 6){
-			ddsDialog.setSize(530,322);
+			voltageDialog.setSize(530,322);
 		}else if( lineDevices.size()==6 ){
-			ddsDialog.setSize(530,362);
+			voltageDialog.setSize(530,362);
 		}else{
-			ddsDialog.setSize(530,402);
+			voltageDialog.setSize(530,402);
 		}
-		centerDialog(ddsDialog);
-		ddsDialog.updateVolts(selectedToSet);
+		centerDialog(voltageDialog);
+		voltageDialog.updateVolts(selectedToSet);
 	}
 
-	private void clickLayerTargetPercent(final short id2) {
+	private void clickLayerTargetPercent(final short deviceId) {
 		final int[] pcts = new int[lineDevices.size()];
 		final int[] offsets = new int[lineDevices.size()];
 		final short[] ids = new short[lineDevices.size()];
@@ -6289,15 +6288,15 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
         int selectedToSet = -1;
         Arrays.fill(pEnab, false);
         for(int i=0; i < lineDevices.size(); i++){
-        	LineDevice line = lineDevices.get(i);
-        	ids[i] = line.getId();
+        	LineDevice device = lineDevices.get(i);
+        	ids[i] = device.getId();
 			if (!gaugeControl) {
 				// A tag whose id differs from the device's leaves that layer at 0 percent and
 				// disabled in the dialog.
 				if (percentTag[i].getId() != ids[i]) {
 					continue;
 				}
-	        	pcts[i] = line.getTargetPercent();
+	        	pcts[i] = device.getTargetPercent();
 				if (pcts[i] <= 0) {
 					// With no stored target, the shown value is used: as an integer without gauge
 					// control, and ×10 with it, e.g. 12.5 becomes 125.
@@ -6307,23 +6306,23 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 				if (percentYieldTag[i].getId() != ids[i]) {
 					continue;
 				}
-				pcts[i] = line.getTargetPercent();
+				pcts[i] = device.getTargetPercent();
 				if (pcts[i] <= 0) {
 					pcts[i] = (int)(percentYieldTag[i].getDisplayValue() * 10);
 				}
 			}
-        	offsets[i] = line.getLayerOffset();
-        	if (id2 == line.getId()) {
+        	offsets[i] = device.getLayerOffset();
+        	if (deviceId == device.getId()) {
         		selectedToSet = i;
         	}
-        	if (line.getXCState() != 2) {
+        	if (device.getXCState() != 2) {
         		pEnab[i] = true;
         	} 
         }
         
         // Offsets appear only when layer offsets are in use and the selected layer's offset is not
         // selectable. The dialog then grows by 80 px to fit them.
-        boolean displayOffsets = useLayerOffsets && !isLayerOffsetSelectable(id2);
+        boolean displayOffsets = useLayerOffsets && !isLayerOffsetSelectable(deviceId);
 
         final NewPercentControl pxDialog = new NewPercentControl(ids, pcts, offsets, pEnab, displayOffsets); 
         pxDialog.setListener(new NewPercentControl.Listener(){
@@ -6336,16 +6335,16 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 			}        
         });
 		final int WIDTH_OFFSET = 80;
-        int DIALOG_WIDTH = 530;
+        int dialogWidth = 530;
         if( displayOffsets ) {
-	        DIALOG_WIDTH += WIDTH_OFFSET;
+	        dialogWidth += WIDTH_OFFSET;
         }
         if (lineDevices.size() < 6) {
-        	pxDialog.setSize(DIALOG_WIDTH, 362);
+        	pxDialog.setSize(dialogWidth, 362);
         } else if(lineDevices.size() == 6 ) {
-        	pxDialog.setSize(DIALOG_WIDTH, 402);
+        	pxDialog.setSize(dialogWidth, 402);
         } else {
-        	pxDialog.setSize(DIALOG_WIDTH, 442);
+        	pxDialog.setSize(dialogWidth, 442);
         }
         centerDialog(pxDialog);
         pxDialog.initializePcts(selectedToSet);
@@ -6355,13 +6354,13 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 	 * A dialog may sit on the modal pane or directly on the glass pane, so it is removed from both
 	 * and both are hidden. The focus policy is reset for the editor that just closed.
 	 */
-	private void dismissEditor(JPanel ddsDialog) {
+	private void dismissEditor(JPanel editor) {
 		this.setFocusTraversalPolicy(null);
-		ddsDialog.setVisible(false);
-		modalPane.remove(ddsDialog);
+		editor.setVisible(false);
+		modalPane.remove(editor);
 		modalPane.setVisible(false);
 		JPanel glassPane = (JPanel)getGlassPane();
-		glassPane.remove(ddsDialog);
+		glassPane.remove(editor);
 		glassPane.setVisible(false);        
 	}
 	
@@ -6491,14 +6490,14 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 			offsetValues[i] = curValue.getValue().intValue();
 		}
 		try {
-			String branch = getSelectedLineName();
+			String lineName = getSelectedLineName();
 			// There is one event id per device, kept parallel to offsetDevices so each monitor row
 			// matches its value.
 			String[] recIds = new String[offsetDevices.length];
 			for (int i = 0; i < recIds.length; i++) {
 				recIds[i] = getEventId();
 			}
-			if (!connection.server.sendLayerOffsets(connection.clientId, branch,
+			if (!connection.server.sendLayerOffsets(connection.clientId, lineName,
 					offsetDevices, offsetValues, recIds)) {
 				showMessageBox(getMsg("Error"), getMsg("Failed to send Offset(s)"),
 						getMsg("OK"));
@@ -6589,8 +6588,8 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 			trimPct = pct;
 		}
 		try {
-			String branch = getSelectedLineName();
-			connection.server.setTrimValues(branch, trimPct, trimPrimaryId);
+			String lineName = getSelectedLineName();
+			connection.server.setTrimValues(lineName, trimPct, trimPrimaryId);
 			// The trim panel is refreshed only if the remote call succeeds. The local fields keep
 			// their new values either way.
 			updateTrimPanel();
@@ -6603,7 +6602,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		return G2Client.getText((short) 44, msgId);
 	}
 	
-    private double CalculateDevicesSpecificGravity(LineDevice device) throws RemoteException
+    private double calculateDevicesSpecificGravity(LineDevice device) throws RemoteException
     {
 		BlenderKey key = new BlenderKey();
 		BlenderData data = new BlenderData();
@@ -6612,7 +6611,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 		
 		// percList must hold at least 12 entries, because the loop reads indexes 0 to 11.
 		double[] percList = device.getComponentPercents();
-		int conn = this.connection.server.getParameter(device.getId(), "FUL");
+		int batchWeight = this.connection.server.getParameter(device.getId(), "FUL");
 		
 		double sg;
 		double sumAll = 0.0;
@@ -6626,13 +6625,13 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 				{
 					sg = device.getMatSG(i) / 1000.0;
 				}
-				sumAll += percList[i] * conn / sg / 10.0;
+				sumAll += percList[i] * batchWeight / sg / 10.0;
 			}
 		}
 		// FUL cancels out, so the result is 1 / sum(percent / SG). For example, percents 0.5 and
 		// 0.5 with SGs 1000 and 2000 give 1 / (0.5 + 0.25) = 1.333. If no component has a material
 		// code, sumAll is 0 and the division yields Infinity or NaN.
-		sg = conn / sumAll / 10.0;
+		sg = batchWeight / sumAll / 10.0;
 		return sg;
 	}
 }
