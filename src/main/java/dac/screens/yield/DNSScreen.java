@@ -93,8 +93,6 @@ import javax.swing.border.TitledBorder;
 import javax.swing.table.TableModel;
 
 /** Dynamic display screen showing the layers of a line.
- */
-/**
  * Screen for the Downstream Mode (Extrusion and Yield).
  */
 @SuppressWarnings("serial")
@@ -227,10 +225,9 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 	// 0 = LB; 1 = KG
 	private int wtUnit;
 	/**
-	 * Display scale applied to raw throughput values before formatting. The sent values are never
-	 * scaled.
+	 * Factor from raw weight to displayed weight units: the display scale applied to raw
+	 * throughput values before formatting. The sent values are never scaled.
 	 */
-	/** Factor from raw weight to displayed weight units. */
 	private double multiplier;
 	/** Displayed weight unit. */
 	private String weightUnit;
