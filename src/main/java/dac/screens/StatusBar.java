@@ -252,7 +252,7 @@ public class StatusBar implements Screen, ActionListener {
     private void getMultiplier(int weightUnit) {
         switch (weightUnit) {
         case 1:
-            multiplier = 0.0001;
+            multiplier = ViewPlant.FACTOR;
             unitAb = getMsg("kgs");
             break;
         case 2:

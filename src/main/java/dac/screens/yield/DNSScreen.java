@@ -37,6 +37,7 @@ import dac.screens.BlenderAlarmStatusText;
 import dac.screens.EventMonitor;
 import dac.screens.G2Client;
 import dac.screens.Screen;
+import dac.screens.ViewPlant;
 import dac.util.Util;
 import java.awt.BasicStroke;
 import java.awt.BorderLayout;
@@ -4951,7 +4952,7 @@ public class DNSScreen extends JInternalFrame implements Screen, ActionListener,
 	    	// Units 1 and 3 are metric. Every other value falls back to pounds and feet.
 	    	case 1:
 	    	case 3:
-				this.multiplier = 0.0001;
+				this.multiplier = ViewPlant.FACTOR;
 				this.weightUnit = getMsg("kgs");
 				this.lengthUnit = getMsg("m");
 			break;
